@@ -551,7 +551,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                return;
             }
 
-            app.setState(app.mainMenu);
+            app.showScreen(app.mainMenu);
             return;
          }
          break;
@@ -652,7 +652,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
          if (this.pendingInput != 0) {
             this.pendingInput = 0;
-            app.setState(app.mainMenu);
+            app.showScreen(app.mainMenu);
             return;
          }
 
@@ -668,7 +668,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             }
 
             if (this.pendingInput != 0) {
-               app.setState(app.mainMenu);
+               app.showScreen(app.mainMenu);
                return;
             }
          }
@@ -738,7 +738,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                   return;
                }
 
-               app.setState(app.mainMenu);
+               app.showScreen(app.mainMenu);
                return;
             }
 
@@ -1768,7 +1768,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             this.playSound(6);
          }
       } else if ((keyCode == -4 || keyCode == -12) && app.state == 2) {
-         app.setState(app.pauseMenu);
+         app.showScreen(app.pauseMenu);
       }
 
       if (this.playerAlive) {

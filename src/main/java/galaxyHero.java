@@ -82,7 +82,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
     public ScoreCanvas engine;
 
     public Thread gameThread;
-    public int state;
+    public volatile int state;
 
     public byte[] backgroundData;
 
