@@ -71,6 +71,15 @@ class Phone {
 		return Display.getDisplay(m).getCurrent();
 	}
 
+	/** Waits until the phone shows the given screen (MicroEmulator shows a screen a moment after setCurrent). */
+	void shows(final Object screen) throws Exception {
+		await("screen " + screen, new Condition() {
+			public boolean holds() {
+				return current() == screen;
+			}
+		});
+	}
+
 	/** A field of the MIDlet, or of what it holds: "gameCanvas.level.levelIndex". */
 	Object get(String path) {
 		Object o = midlet;
