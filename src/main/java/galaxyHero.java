@@ -499,9 +499,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                 savePosition(gameCanvas.level.levelIndex, gameCanvas.score, gameCanvas.bonusCount);
                 restartGame();
                 showScreen(gameCanvas);
-            }
-
-            if ((infoForm.getTitle() == texts[MID_HELP]) && (!inOptions)) {
+            } else if ((infoForm.getTitle() == texts[MID_HELP]) && (!inOptions)) {
                 showScreen(pauseMenu);
             } else if (messageCount > 0) {
                 messageCount--;

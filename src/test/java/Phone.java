@@ -101,6 +101,9 @@ class Phone {
 	}
 
 	static Object get(Object o, String name) {
+		if (o.getClass().isArray()) {
+			return java.lang.reflect.Array.get(o, Integer.parseInt(name));
+		}
 		try {
 			return field(o.getClass(), name).get(o);
 		} catch (Exception e) {
@@ -190,6 +193,52 @@ class Phone {
 			}
 		});
 		return p;
+	}
+
+	/** Start from the main menu: the stage intro, then FIRE, then play. */
+	static Phone play() throws Exception {
+		final Phone p = toMainMenu();
+		p.choose("mainMenu", 5);
+		p.shows(p.get("gameCanvas"));
+		await("the stage intro", new Condition() {
+			public boolean holds() {
+				return p.getInt("gameCanvas.gameState") == 11;
+			}
+		});
+		p.press(FIRE);
+		await("play", new Condition() {
+			public boolean holds() {
+				return p.getInt("gameCanvas.gameState") == 2;
+			}
+		});
+		return p;
+	}
+
+	/** A class of the running MIDlet, for its static members. */
+	Class type(String name) throws Exception {
+		return midlet.getClass().getClassLoader().loadClass(name);
+	}
+
+	Object callStatic(String type, String name, Object... args) throws Exception {
+		Method[] methods = type(type).getDeclaredMethods();
+		for (int i = 0; i < methods.length; i++) {
+			if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+				methods[i].setAccessible(true);
+				return methods[i].invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Writes pos.ini as the game does: stage, score, bonus, then the 12 bytes of the shop state. */
+	static void savePosition(int stage, int score, int bonus, byte[] shop) throws Exception {
+		FILES.mkdirs();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(new File(FILES, "pos.ini")));
+		out.writeByte(stage);
+		out.writeInt(score);
+		out.writeInt(bonus);
+		out.write(shop);
+		out.close();
 	}
 
 	boolean ended() throws Exception {
