@@ -53,7 +53,8 @@ class Phone {
 		thread.setDaemon(true);
 		thread.start();
 		long end = System.currentTimeMillis() + 20000;
-		while (MIDletBridge.getCurrentMIDlet() == before || get(MIDletBridge.getCurrentMIDlet(), "display") == null
+		while (MIDletBridge.getCurrentMIDlet() == before || MIDletBridge.getCurrentMIDlet() == null
+				|| get(MIDletBridge.getCurrentMIDlet(), "display") == null
 				|| current() == null) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the MIDlet did not start");
@@ -181,14 +182,20 @@ class Phone {
 		boolean holds() throws Exception;
 	}
 
-	/** Starts the game and presses FIRE on the splash screens, which brings the main menu. */
+	/**
+	 * Starts the game and presses FIRE on the splash screens, which brings the main
+	 * menu; OK on the new best score that a saved game's score shows there.
+	 */
 	static Phone toMainMenu() throws Exception {
 		final Phone p = new Phone();
 		await("main menu", new Condition() {
 			public boolean holds() throws Exception {
 				if (p.current() == p.get("gameCanvas")) {
 					p.press(FIRE);
+				} else if (p.current() == p.get("infoForm")) {
+					p.command("backCommand");
 				}
+				Thread.sleep(50);
 				return p.current() == p.get("mainMenu");
 			}
 		});
@@ -198,7 +205,7 @@ class Phone {
 	/** Start from the main menu: the stage intro, then FIRE, then play. */
 	static Phone play() throws Exception {
 		final Phone p = toMainMenu();
-		p.choose("mainMenu", 5);
+		p.choose("mainMenu", ((List) p.get("mainMenu")).getString(0) == p.texts()[5] ? 5 : 21);
 		p.shows(p.get("gameCanvas"));
 		await("the stage intro", new Condition() {
 			public boolean holds() {

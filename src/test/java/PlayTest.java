@@ -1,0 +1,192 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Play, game over, stage clear, the shop, the end of the game and saved progress. */
+public class PlayTest {
+	Phone phone;
+
+	@Before
+	public void wipe() {
+		Phone.wipe();
+	}
+
+	@After
+	public void end() throws Exception {
+		if (phone != null) {
+			phone.end();
+		}
+	}
+
+	int canvas(String field) {
+		return phone.getInt("gameCanvas." + field);
+	}
+
+	/** Holds the level script and clears the screen of enemies and their shots. */
+	void quiet() throws Exception {
+		phone.set("gameCanvas.scriptDelay", Integer.valueOf(1000000));
+		java.util.Arrays.fill((int[]) phone.get("gameCanvas.enemyType"), 0);
+		java.util.Arrays.fill((int[]) phone.get("gameCanvas.enemyShotType"), 0);
+	}
+
+	void spawnAtShip(int type) throws Exception {
+		phone.call("gameCanvas", "spawnEnemy", (byte) type, canvas("shipX"), canvas("shipY"), (byte) 0);
+	}
+
+	void shootAtShip() throws Exception {
+		phone.call("gameCanvas", "spawnEnemyShot", 14, canvas("shipX") + 320, canvas("shipY"), 0);
+	}
+
+	/** Brings the level script to its boss entry (99) and waits for the boss. */
+	void callBoss() throws Exception {
+		byte[] items = (byte[]) phone.get("gameCanvas.level.itemData");
+		int boss = 0;
+		while (items[boss] != 99) {
+			boss++;
+		}
+		phone.set("gameCanvas.level.stage", Integer.valueOf(boss));
+		phone.set("gameCanvas.scriptDelay", Integer.valueOf(-124));
+		Phone.await("the boss", () -> phone.get("gameCanvas.bossActive") == Boolean.TRUE);
+	}
+
+	@Test
+	public void shotsKillTheFirstEnemyAndTheScoreRises() throws Exception {
+		phone = Phone.play();
+		Phone.await("a kill", () -> {
+			phone.press(Phone.FIRE);
+			return canvas("score") > 0;
+		});
+		assertEquals(10, canvas("score")); // the first enemy, type 3
+		assertEquals(3, canvas("lives"));
+	}
+
+	@Test
+	public void pickupsAddPointsAndRestoreLives() throws Exception {
+		phone = Phone.play();
+		quiet();
+		spawnAtShip(1);
+		Phone.await("points", () -> canvas("score") == 500);
+		phone.set("gameCanvas.lives", Integer.valueOf(1));
+		spawnAtShip(2);
+		Phone.await("lives back", () -> canvas("lives") == 3);
+	}
+
+	@Test
+	public void enemyShotsAndWallsCostLives() throws Exception {
+		phone = Phone.play();
+		quiet();
+		shootAtShip();
+		Phone.await("a hit", () -> canvas("lives") == 2);
+
+		phone.call("gameCanvas", "keyPressed", Phone.UP); // to the ceiling, which has walls
+		Phone.await("the ceiling", () -> canvas("shipY") < 64);
+		Phone.await("a wall", () -> canvas("lives") == 1);
+		assertTrue(canvas("shipY") >= 64); // pushed off the wall
+	}
+
+	@Test
+	public void gameOverShowsItsSplashThenTheMainMenuWithTheNewBestScore() throws Exception {
+		phone = Phone.play();
+		quiet();
+		phone.set("gameCanvas.score", Integer.valueOf(730));
+		phone.set("gameCanvas.lives", Integer.valueOf(1));
+		shootAtShip();
+		Phone.await("the game-over splash", () -> canvas("gameState") == 3);
+		phone.shows(phone.get("infoForm"));
+		assertEquals("730", ((StringItem) phone.get("infoText")).getText());
+		phone.command("backCommand");
+		phone.shows(phone.get("mainMenu"));
+	}
+
+	@Test
+	public void killingTheBossClearsTheStageAndOpensTheShop() throws Exception {
+		phone = Phone.play();
+		callBoss();
+		assertEquals(26, ((int[]) phone.get("gameCanvas.enemyType"))[0]);
+		phone.set("gameCanvas.lives", Integer.valueOf(20));
+		Phone.await("the boss's end", () -> {
+			phone.press(Phone.FIRE); // the boss comes in at the ship's height
+			return phone.get("gameCanvas.bossDefeated") == Boolean.TRUE;
+		});
+		Phone.await("the ship flying out", () -> canvas("gameState") == 5);
+		assertEquals(2, canvas("level.levelIndex"));
+		Phone.await("the shop", () -> phone.get("endScreen") != null && phone.current() == phone.get("endScreen"));
+	}
+
+	@Test
+	public void shopSellsWhatCreditsPayForAndLeavingSavesAndStartsTheNextStage() throws Exception {
+		phone = Phone.play();
+		phone.set("gameCanvas.score", Integer.valueOf(1000));
+		phone.set("gameCanvas.level.levelIndex", Integer.valueOf(2));
+		phone.call(null, "startEndScreen");
+		phone.shows(phone.get("endScreen"));
+		for (int i = 0; i < 5; i++) {
+			phone.call("endScreen", "keyPressed", Phone.RIGHT); // to the armor
+		}
+		phone.call("endScreen", "keyPressed", Phone.FIRE);
+		assertEquals(750, phone.getInt("endScreen.credits"));
+		phone.call("endScreen", "keyPressed", Phone.LEFT); // the engine
+		phone.call("endScreen", "keyPressed", Phone.FIRE);
+		assertEquals(50, phone.getInt("endScreen.credits"));
+		for (int i = 0; i < 3; i++) {
+			phone.call("endScreen", "keyPressed", Phone.RIGHT); // the radar, 500
+		}
+		phone.call("endScreen", "keyPressed", Phone.FIRE);
+		assertEquals(50, phone.getInt("endScreen.credits"));
+		for (int i = 0; i < 8; i++) {
+			phone.call("endScreen", "keyPressed", Phone.LEFT);
+		}
+		phone.call("endScreen", "keyPressed", Phone.FIRE); // the first tab leaves
+		phone.shows(phone.get("gameCanvas"));
+		Phone.await("the intro of stage 2", () -> canvas("gameState") == 11);
+
+		byte[] pos = StartTest.read("pos.ini");
+		assertEquals(2, pos[0]);
+		assertEquals(950, ((pos[5] & 0xff) << 24) | ((pos[6] & 0xff) << 16) | ((pos[7] & 0xff) << 8) | (pos[8] & 0xff));
+		assertEquals(4, pos[9 + 1]); // weapon level: engine
+		assertEquals(8, pos[9 + 5]); // armor
+		assertEquals(0, pos[9 + 2]); // no radar
+
+		phone.press(Phone.FIRE);
+		Phone.await("play", () -> canvas("gameState") == 2);
+		phone.press(Phone.FIRE);
+		Phone.await("a shot", () -> ((int[]) phone.get("gameCanvas.shotType"))[canvas("playerShotIndex")] == 4);
+		assertEquals(52 + 8, ((int[]) phone.get("gameCanvas.shotVelX"))[canvas("playerShotIndex")]);
+	}
+
+	@Test
+	public void clearingTheFourthStageShowsTheClosingText() throws Exception {
+		Phone.savePosition(4, 5000, 4000, new byte[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		phone = Phone.play();
+		assertEquals(4, canvas("level.levelIndex"));
+		callBoss();
+		assertEquals(28, ((int[]) phone.get("gameCanvas.enemyType"))[0]);
+		phone.call("gameCanvas", "damageEnemy", 0, 100);
+		phone.shows(phone.get("infoForm"));
+		assertEquals(phone.texts()[14], ((StringItem) phone.get("infoText")).getText());
+	}
+
+	@Test
+	public void savedStageScoreAndShopStateComeBackAfterARestart() throws Exception {
+		phone = Phone.toMainMenu();
+		byte[] shop = (byte[]) phone.get("gameCanvas.saveData");
+		shop[6] = 2; // two missiles
+		phone.call(null, "savePosition", 3, 1200, 300);
+		phone.end();
+
+		phone = Phone.toMainMenu();
+		javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) phone.get("mainMenu");
+		assertEquals(phone.texts()[21], menu.getString(0));
+		assertEquals(phone.texts()[19], menu.getString(1));
+		phone.choose("mainMenu", 21);
+		Phone.await("the intro of stage 3", () -> canvas("gameState") == 11);
+		assertEquals(3, canvas("level.levelIndex"));
+		assertEquals(1200, canvas("score"));
+		assertEquals(300, canvas("bonusCount"));
+		assertEquals(2, canvas("bombs"));
+	}
+}
