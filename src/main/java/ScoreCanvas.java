@@ -21,8 +21,8 @@ import javax.microedition.midlet.MIDlet;
 
 class ScoreCanvas extends Canvas implements Runnable, CommandListener {
    int state,total;
-   private boolean waiting,finished;
-   private boolean registerPending,scorePending,smsPending,isScoreFlow;
+   private volatile boolean waiting,finished;
+   private volatile boolean registerPending,scorePending,smsPending,isScoreFlow;
    
    private static String[] labels;
    private static int score;

@@ -44,6 +44,13 @@ class Phone {
 	}
 
 	Phone() throws Exception {
+		// the threads of an ended MIDlet (its SMS listener) would go on for a while
+		Thread[] threads = new Thread[Thread.activeCount() + 10];
+		for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+			if (threads[i].getName().startsWith("MIDletThread")) {
+				threads[i].interrupt();
+			}
+		}
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
 		thread = new Thread() {
 			public void run() {
@@ -253,7 +260,7 @@ class Phone {
 		return !thread.isAlive();
 	}
 
-	/** Ends the MIDlet without the high-score dialog, as the test is over. */
+	/** Ends the MIDlet without (or out of) the high-score dialog, as the test is over. */
 	void end() throws Exception {
 		if (thread.isAlive()) {
 			field(midlet.getClass(), "quitRequested").set(null, Boolean.TRUE);
@@ -261,7 +268,12 @@ class Phone {
 				set("gameCanvas.gameState", Integer.valueOf(-1));
 			}
 			set("state", Integer.valueOf(-1));
-			ended();
+			for (int i = 0; i < 100 && thread.isAlive(); i++) {
+				if (get("engine") != null) {
+					set("engine.finished", Boolean.TRUE);
+				}
+				thread.join(100);
+			}
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class PlayTest {
 		phone.call("gameCanvas", "keyPressed", Phone.UP); // to the ceiling, which has walls
 		Phone.await("the ceiling", () -> canvas("shipY") < 64);
 		Phone.await("a wall", () -> canvas("lives") == 1);
-		assertTrue(canvas("shipY") >= 64); // pushed off the wall
+		Phone.await("the ship pushed off the wall", () -> canvas("shipY") >= 64);
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class PlayTest {
 			return phone.get("gameCanvas.bossDefeated") == Boolean.TRUE;
 		});
 		Phone.await("the ship flying out", () -> canvas("gameState") == 5);
-		assertEquals(2, canvas("level.levelIndex"));
+		Phone.await("the next level", () -> canvas("level.levelIndex") == 2);
 		Phone.await("the shop", () -> phone.get("endScreen") != null && phone.current() == phone.get("endScreen"));
 	}
 
@@ -124,6 +124,7 @@ public class PlayTest {
 		phone.set("gameCanvas.level.levelIndex", Integer.valueOf(2));
 		phone.call(null, "startEndScreen");
 		phone.shows(phone.get("endScreen"));
+		Phone.await("the shop's items", () -> ((int[]) phone.get("endScreen.itemCounts"))[1] == 1);
 		for (int i = 0; i < 5; i++) {
 			phone.call("endScreen", "keyPressed", Phone.RIGHT); // to the armor
 		}
