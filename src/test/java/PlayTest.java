@@ -65,6 +65,26 @@ public class PlayTest {
 	}
 
 	@Test
+	public void gameKeysSwitchWeaponsAndFireTheMissile() throws Exception {
+		Phone.savePosition(1, 0, 0, new byte[] { 0, 1, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0 }); // a missile, the cannon
+		phone = Phone.play();
+		quiet();
+		phone.press('1'); // GAME_A: back to the cannon's triple shot
+		Phone.await("the cannon", () -> canvas("weaponSelect") == 3);
+		phone.press(Phone.FIRE);
+		Phone.await("the triple shot", () -> ((int[]) phone.get("gameCanvas.shotType"))[canvas("playerShotIndex")] == 11);
+		phone.press('3'); // GAME_B: on round to the first weapon
+		Phone.await("the first weapon", () -> canvas("weaponSelect") == 0);
+
+		phone.call("gameCanvas", "spawnEnemy", (byte) 3, 1200, 100, (byte) 0);
+		phone.call("gameCanvas", "spawnEnemy", (byte) 4, 1200, 600, (byte) 1);
+		phone.press('7'); // GAME_C
+		Phone.await("the missile", () -> canvas("bombs") == 0);
+		Phone.await("the missile's blast", () -> phone.get("gameCanvas.missile.visible") == Boolean.FALSE);
+		assertEquals(10 + 50, canvas("score")); // both enemies, wherever they were
+	}
+
+	@Test
 	public void pickupsAddPointsAndRestoreLives() throws Exception {
 		phone = Phone.play();
 		quiet();
