@@ -7,26 +7,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The main menu's and the pause menu's items, through the running MIDlet. */
-public class MenuTest {
-	Phone phone;
-
-	@Before
-	public void wipe() {
-		Phone.wipe();
-	}
-
-	@After
-	public void end() throws Exception {
-		if (phone != null) {
-			phone.end();
-		}
-	}
-
+public class MenuTest extends PhoneTest {
 	String info() {
 		return ((StringItem) phone.get("infoText")).getText();
 	}

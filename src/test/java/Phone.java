@@ -244,6 +244,14 @@ class Phone {
 		throw new NoSuchMethodException(name);
 	}
 
+	static byte[] read(File f) throws Exception {
+		byte[] data = new byte[(int) f.length()];
+		java.io.FileInputStream in = new java.io.FileInputStream(f);
+		in.read(data);
+		in.close();
+		return data;
+	}
+
 	/** Writes pos.ini as the game does: stage, score, bonus, then the 12 bytes of the shop state. */
 	static void savePosition(int stage, int score, int bonus, byte[] shop) throws Exception {
 		FILES.mkdirs();

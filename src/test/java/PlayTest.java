@@ -2,26 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Play, game over, stage clear, the shop, the end of the game and saved progress. */
-public class PlayTest {
-	Phone phone;
-
-	@Before
-	public void wipe() {
-		Phone.wipe();
-	}
-
-	@After
-	public void end() throws Exception {
-		if (phone != null) {
-			phone.end();
-		}
-	}
-
+public class PlayTest extends PhoneTest {
 	int canvas(String field) {
 		return phone.getInt("gameCanvas." + field);
 	}

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,13 +17,11 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /** The high-score dialog (ScoreCanvas), online and by SMS, and incoming SMS. */
-public class ScoreTest {
-	Phone phone;
+public class ScoreTest extends PhoneTest {
 	HttpServer server;
 
 	@Before
-	public void wipe() throws Exception {
-		Phone.wipe();
+	public void startServer() throws Exception {
 		server = HighScoreServer.start(0);
 		useServerAt(server.getAddress().getPort());
 	}
@@ -36,10 +33,7 @@ public class ScoreTest {
 	}
 
 	@After
-	public void end() throws Exception {
-		if (phone != null) {
-			phone.end();
-		}
+	public void stopServer() {
 		server.stop(0);
 	}
 
@@ -198,11 +192,7 @@ public class ScoreTest {
 		final File box = new File(Phone.SMS, "0170123:13501592");
 		Phone.await("the SMS", () -> box.list() != null && box.list().length == 1);
 		awaitState(8);
-		File sms = box.listFiles()[0];
-		byte[] text = new byte[(int) sms.length()];
-		FileInputStream in = new FileInputStream(sms);
-		in.read(text);
-		in.close();
+		byte[] text = Phone.read(box.listFiles()[0]);
 		String[] h = (String[]) phone.get("engine.labels");
 		assertEquals(h[30] + "\n" + h[19] + " ace\n400 " + h[7] + "\nbeat that", new String(text));
 	}

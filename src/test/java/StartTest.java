@@ -1,39 +1,17 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Start, options and quit: the build issue's jobs, through the running MIDlet. */
-public class StartTest {
-	Phone phone;
-
-	@Before
-	public void wipe() {
-		Phone.wipe();
-	}
-
-	@After
-	public void end() throws Exception {
-		if (phone != null) {
-			phone.end();
-		}
-	}
-
+public class StartTest extends PhoneTest {
 	static byte[] read(String name) throws Exception {
-		File f = new File(Phone.FILES, name);
-		byte[] data = new byte[(int) f.length()];
-		FileInputStream in = new FileInputStream(f);
-		in.read(data);
-		in.close();
-		return data;
+		return Phone.read(new File(Phone.FILES, name));
 	}
 
 	@Test
