@@ -47,10 +47,11 @@ public class Connection implements Runnable {
 	/** Polls the address's folder while the game runs. */
 	public void run() {
 		while (true) {
-			String[] names = folder().list();
+			java.io.File dir = folder();
+			String[] names = dir.list();
 			java.util.Arrays.sort(names);
 			for (int i = 0; i < names.length; i++) {
-				java.io.File f = new java.io.File(folder(), names[i]);
+				java.io.File f = new java.io.File(dir, names[i]);
 				try {
 					RandomAccessFile in = new RandomAccessFile(f, "r");
 					byte[] data = new byte[(int) in.length()];
