@@ -64,8 +64,8 @@ public class PlayTest extends PhoneTest {
 		phone.call("gameCanvas", "spawnEnemy", (byte) 4, 1200, 600, (byte) 1);
 		phone.press('7'); // GAME_C
 		Phone.await("the missile", () -> canvas("bombs") == 0);
-		Phone.await("the missile's blast", () -> phone.get("gameCanvas.missile.visible") == Boolean.FALSE);
-		assertEquals(10 + 50, canvas("score")); // both enemies, wherever they were
+		// the missile hides before its blast hits: wait for the points of both enemies, wherever they were
+		Phone.await("the missile's blast", () -> canvas("score") == 10 + 50);
 	}
 
 	@Test
