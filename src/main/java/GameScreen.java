@@ -7,8 +7,8 @@ import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.PlayerListener;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
@@ -259,23 +259,23 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    public void loadEnemyData() {
       try {
-         InputStream stream = Connector.openInputStream("resource:r\\enemys.edt");
-         stream.read(enemyKind);
-         stream.read(enemyFiresFlag);
-         stream.read(enemyBulletType);
-         stream.read(enemyContactDamage);
-         stream.read(enemyShotId);
-         stream.read(enemyCooldown);
-         stream.read(enemyPoints);
-         stream.read(enemyDropType);
-         stream.read(enemyIdleFrame);
-         stream.read(enemyLastFrame);
-         stream.read(enemyHitFrameLeft);
-         stream.read(enemyHitFrameRight);
-         stream.read(enemyHitX);
-         stream.read(enemyHitY);
-         stream.read(enemyHitWidth);
-         stream.read(enemyHitHeight);
+         DataInputStream stream = Connector.openDataInputStream("resource:r\\enemys.edt");
+         stream.readFully(enemyKind);
+         stream.readFully(enemyFiresFlag);
+         stream.readFully(enemyBulletType);
+         stream.readFully(enemyContactDamage);
+         stream.readFully(enemyShotId);
+         stream.readFully(enemyCooldown);
+         stream.readFully(enemyPoints);
+         stream.readFully(enemyDropType);
+         stream.readFully(enemyIdleFrame);
+         stream.readFully(enemyLastFrame);
+         stream.readFully(enemyHitFrameLeft);
+         stream.readFully(enemyHitFrameRight);
+         stream.readFully(enemyHitX);
+         stream.readFully(enemyHitY);
+         stream.readFully(enemyHitWidth);
+         stream.readFully(enemyHitHeight);
          stream.close();
       } catch (Exception e) {
       }
@@ -284,18 +284,18 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    public void loadShotData() {
       try {
-         InputStream stream = Connector.openInputStream("resource:r\\shots.sdt");
-         stream.read(shotDamage);
-         stream.read(shotSpeed);
-         stream.read(shotLifetime);
-         stream.read(shotStep);
-         stream.read(shotFrameStart);
-         stream.read(shotFrameEnd);
-         stream.read(shotAnimType);
-         stream.read(shotHitWidth);
-         stream.read(shotHitX);
-         stream.read(shotHitY);
-         stream.read(shotHitHeight);
+         DataInputStream stream = Connector.openDataInputStream("resource:r\\shots.sdt");
+         stream.readFully(shotDamage);
+         stream.readFully(shotSpeed);
+         stream.readFully(shotLifetime);
+         stream.readFully(shotStep);
+         stream.readFully(shotFrameStart);
+         stream.readFully(shotFrameEnd);
+         stream.readFully(shotAnimType);
+         stream.readFully(shotHitWidth);
+         stream.readFully(shotHitX);
+         stream.readFully(shotHitY);
+         stream.readFully(shotHitHeight);
          stream.close();
       } catch (Exception e) {
       }
@@ -304,20 +304,20 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    public void loadPathData() {
       try {
-         InputStream pathStream = Connector.openInputStream("resource:r\\paths.pdt");
-         pathStream.read(pathData);
+         DataInputStream pathStream = Connector.openDataInputStream("resource:r\\paths.pdt");
+         pathStream.readFully(pathData);
 
          for(int i = 0; i < pathData.length; ++i) {
             pathDeltaX[i] = pathData[i];
          }
 
-         pathStream.read(pathData);
+         pathStream.readFully(pathData);
 
          for(int i = 0; i < pathData.length; ++i) {
             pathDeltaY[i] = pathData[i];
          }
 
-         pathStream.read(pathData);
+         pathStream.readFully(pathData);
          pathStream.close();
       } catch (Exception e) {
       }
@@ -1151,7 +1151,9 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       if (this.ultimateOwner == this.spawnDelay) {
          this.ultimateLevel = 0;
          this.ultimateOwner = -1;
-      } else if (this.enemyType[this.spawnDelay] > 30) {
+      }
+
+      if (this.enemyType[this.spawnDelay] > 30) {
          this.enemyType[this.spawnDelay] -= 31;
          this.ultimateLevel = 1;
          if (this.enemyType[this.spawnDelay] > 30) {

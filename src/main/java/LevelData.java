@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 
@@ -34,17 +34,17 @@ public class LevelData {
 
 	public void loadLevel() {
 		try {
-			InputStream in = Connector.openInputStream("resource:r\\lvl"
+			DataInputStream in = Connector.openDataInputStream("resource:r\\lvl"
 					+ String.valueOf(levelIndex) + ".lvl");
 
-			in.read(tileData);
-			in.read(objectData);
+			in.readFully(tileData);
+			in.readFully(objectData);
 
-			in.read(wallData);
-			in.read(enemyData);
-			in.read(pathData);
-			in.read(bonusData);
-			in.read(itemData);
+			in.readFully(wallData);
+			in.readFully(enemyData);
+			in.readFully(pathData);
+			in.readFully(bonusData);
+			in.readFully(itemData);
 
 			in.close();
 			in = null;

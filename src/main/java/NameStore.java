@@ -96,7 +96,7 @@ class NameStore {
 				for (int i = 0; i < slotCount; i += 1) {
 					StringBuffer sb = new StringBuffer ("            ");
 					for (int j = 0; j < 12; j += 1) {
-						if (data[index] != 0)
+						if (data[index] != 0 || data[index + 1] != 0)
 							sb.setCharAt (j, (char) ((data[index] & 0xff) | ((data[index + 1] & 0xff) << 8)));
 						else
 							sb.setCharAt (j, ' ');

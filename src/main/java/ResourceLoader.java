@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -82,7 +83,7 @@ class ResourceLoader{
 			indexSize=readIntFromStream(stream);
 			count=readIntFromStream(stream);
 			buffer = new byte[indexSize];
-			stream.read(buffer);
+			new DataInputStream(stream).readFully(buffer);
 			stream.close();
 			
 			// Indexarrays erzeugen
@@ -102,7 +103,7 @@ class ResourceLoader{
 			// Einzeldateien in Puffer laden
 			for(int i = 0; i < count; i++) {
 				stream2 = Connector.openInputStream("resource:r\\" + names[i]);
-				stream2.read(data[i],0,sizes[i]);
+				new DataInputStream(stream2).readFully(data[i],0,sizes[i]);
 				loadedSize+=sizes[i];
 				stream2.close();
 				Runtime.getRuntime().gc();

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -93,10 +94,12 @@ class ResourceStrings {
 	private static void readStrings(InputStream is, String[] array) 
 	throws Exception
 	{
-		byte[] bb = new byte[is.available()];
-		char[] cc = new char[is.available() >> 1];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b = is.read(); b != -1; b = is.read())
+			bytes.write(b);
+		byte[] bb = bytes.toByteArray();
+		char[] cc = new char[bb.length >> 1];
 		int index, offset = 0;
-		is.read(bb);
 		for (index = 0; index < bb.length; index += 2)
 			cc[index >> 1] = (char) (((bb[index + 1] & 0xff) << 8) + (bb[index] & 0xff));
 		String s = new String(cc);

@@ -349,7 +349,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
                showNickTaken();
             else if(res == 0) 
                submitScore(score, NameStore.getCurrentName());    
-            else if (res == -3) {
+            else {
                showInfo();
             }
            
@@ -433,10 +433,12 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
 
    private static String decodeHex(String in) {
       String result = "";
-      for (int i=0; i<in.length(); i+=4) {
+      for (int i=0; i+3<in.length(); i+=4) {
          char q1 = in.charAt(i+2);
          char q2 = in.charAt(i+3);
-         int num = Character.digit(q1, 16)*16 +
+         int num = Character.digit(in.charAt(i), 16)*4096 +
+            Character.digit(in.charAt(i+1), 16)*256 +
+            Character.digit(q1, 16)*16 +
             Character.digit(q2, 16);
          result += (char)num;
       }
@@ -668,9 +670,9 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
          
               int b = Character.digit(c1,16)*16 +
               Character.digit(c2,16);
-              int b2 = (byte)b * 256;
-              int c = (byte)b2 + 
-              (byte)(Character.digit(c3,16) << 4 |
+              int b2 = b * 256;
+              int c = b2 + 
+              (Character.digit(c3,16) << 4 |
               Character.digit(c4,16));
             
               if (c!=0) 
@@ -699,7 +701,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
               name = nickBox.getString();
                if (name.length() > 15) 
                   name = name.substring(0,15);
-                  name.trim();
+                  name = name.trim();
  
                NameStore.getCurrentName().trim();
                NameStore.setCurrentName(name);

@@ -33,8 +33,10 @@ class SineWave {
 			phase += step;
 			if (phase >= 512)
 				phase -= 512;
+			else if (phase < 0)
+				phase += 512;
 
-			return SINE_TABLE[phase >> 4] / (10 - volume);
+			return SINE_TABLE[phase >> 4] / Math.max(1, 10 - volume);
 		}
 		return 0;
 	}

@@ -86,8 +86,7 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 		this.gameMidlet = gameMidlet;
 		
 		
-		if(System.getProperty("microedition.locale").compareTo("zh")==0 || 
-		   System.getProperty("microedition.locale").compareTo("zh-tw")==0 ){
+		if(System.getProperty("microedition.locale").startsWith("zh")){
 			normalFont = Font.getFont( 0 ,0, 0 );
 			boldFont = Font.getFont( 0,Font.STYLE_BOLD, 0);
 			titleFont = Font.getFont( Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,0); 
@@ -684,7 +683,7 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 								break;
 							case 2:
 								if (bottomBarLevel<6) {
-									bottomBarLevel+=3;
+									bottomBarLevel=6+bottomBarLevel%3;
 									credits-=engineCosts[1];
 								}
 								break;

@@ -6,6 +6,7 @@ import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.PlayerListener;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -132,7 +133,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
     }
 
     /**Callback, wenn eine SMS ankommt*/
-    public void receiveData(byte[] data) {
+    public synchronized void receiveData(byte[] data) {
         if (messageCount > 19) {
             return;
         }
@@ -334,9 +335,11 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
 
             //Nachrichtbox
             if (messageCount > 0) {
-                messageCount--;
-                infoForm.setTitle(texts[MID_RECORDS]);
-                infoText.setText(texts[MID_MESSAGE] + ": " + messages[messageCount]);
+                synchronized (this) {
+                    messageCount--;
+                    infoForm.setTitle(texts[MID_RECORDS]);
+                    infoText.setText(texts[MID_MESSAGE] + ": " + messages[messageCount]);
+                }
                 hasMessage = false;
                 display.setCurrent(infoForm);
             } else if (gameCanvas.score > bestScore) { //neue Höchstpunktzahl anzeigen
@@ -502,8 +505,10 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             } else if ((infoForm.getTitle() == texts[MID_HELP]) && (!inOptions)) {
                 showScreen(pauseMenu);
             } else if (messageCount > 0) {
-                messageCount--;
-                infoText.setText(texts[MID_MESSAGE] + ": " + messages[messageCount]);
+                synchronized (this) {
+                    messageCount--;
+                    infoText.setText(texts[MID_MESSAGE] + ": " + messages[messageCount]);
+                }
                 hasMessage = false;
             } else if (gameOver == true) {
                 if (bestScore <= NameStore.licenseKey) {
@@ -817,11 +822,11 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     InputStream in = Connector.openInputStream("resource:r\\" + file);
                     System.gc();
 
-                    int size = in.available();
-                    byte[] buffer = new byte[size];
+                    byte[] buffer = new byte[512];
 
-                    in.read(buffer);
-                    f.write(r, buffer, 0, buffer.length);
+                    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                        f.write(r, buffer, 0, n);
+                    }
 
                     in.close();
                     f.close(r);
@@ -839,8 +844,8 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
         System.gc();
 
         try {
-            InputStream in = Connector.openInputStream("resource:r\\bg" + filler + ".bin");
-            in.read(buffer);
+            DataInputStream in = Connector.openDataInputStream("resource:r\\bg" + filler + ".bin");
+            in.readFully(buffer);
 
             in.close();
         } catch (Exception e) {

@@ -69,6 +69,22 @@ public class PlayTest extends PhoneTest {
 	}
 
 	@Test
+	public void anEnemyWithAnExtraInTheSlotOfTheLastOneWithAnExtraKeepsATypeOfItsOwn() throws Exception {
+		phone = Phone.play();
+		quiet();
+		phone.press('0'); // pause: the game stands still while the enemies come
+		Thread.sleep(100);
+		for (int i = 0; i <= 6; i++) { // 34 is type 3 with an extra; the seventh takes the first one's slot
+			phone.call("gameCanvas", "spawnEnemy", (byte) (i % 6 == 0 ? 34 : 3), 1200, 100, (byte) 0);
+		}
+		int slot = canvas("spawnDelay");
+		int[] types = (int[]) phone.get("gameCanvas.enemyType");
+		assertEquals(3, types[slot]);
+		phone.call("gameCanvas", "damageEnemy", slot, 100);
+		assertEquals(1, types[(slot + 1) % 6]); // its extra, the points pickup
+	}
+
+	@Test
 	public void pickupsAddPointsAndRestoreLives() throws Exception {
 		phone = Phone.play();
 		quiet();

@@ -149,6 +149,30 @@ public class ScoreTest extends PhoneTest {
 	}
 
 	@Test
+	public void anUnknownAnswerToTheTakenOfferedNickShowsTheHelp() throws Exception {
+		new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/hs/user.asp?imei=1&nick="
+				+ HighScoreServer.encode("ace")).openStream().close();
+		phone = toDialog(300);
+		enterNick("ace");
+		goOnline();
+		awaitState(7);
+		server.stop(0); // from now on the server answers what the game does not know
+		server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("busy".getBytes());
+			exchange.close();
+		});
+		server.start();
+		useServerAt(server.getAddress().getPort());
+		give("nickCommands", 0); // take ace1
+		awaitState(1);
+		give("mainCommands", 0);
+		awaitState(2);
+		phone.shows(phone.get("engine.helpForm"));
+	}
+
+	@Test
 	public void leavingTheNickTakenFormEndsTheDialog() throws Exception {
 		new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/hs/user.asp?imei=1&nick="
 				+ HighScoreServer.encode("ace")).openStream().close();
