@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.microedition.lcdui.Command;
@@ -74,6 +73,16 @@ public class ScoreTest extends PhoneTest {
 		give("mainCommands", 0);
 	}
 
+	/** Another phone has "ace": the dialog with the nick "ace" goes online to the nick-taken form. */
+	void toNickTaken() throws Exception {
+		new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/hs/user.asp?imei=1&nick="
+				+ HighScoreServer.encode("ace")).openStream().close();
+		phone = toDialog(300);
+		enterNick("ace");
+		goOnline();
+		awaitState(7);
+	}
+
 	String shown(String form) {
 		Form f = (Form) phone.get("engine." + form);
 		StringBuffer text = new StringBuffer();
@@ -128,13 +137,7 @@ public class ScoreTest extends PhoneTest {
 
 	@Test
 	public void nickTakenOffersAnotherThatCanBeTypedOrTaken() throws Exception {
-		HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort()
-				+ "/hs/user.asp?imei=1&nick=" + HighScoreServer.encode("ace")).openConnection();
-		assertEquals(200, other.getResponseCode()); // another phone has "ace"
-		phone = toDialog(300);
-		enterNick("ace");
-		goOnline();
-		awaitState(7);
+		toNickTaken();
 		assertTrue(shown("nickTakenForm").contains("ace1"));
 		give("nickCommands", 1); // type another
 		awaitState(0);
@@ -150,12 +153,7 @@ public class ScoreTest extends PhoneTest {
 
 	@Test
 	public void anUnknownAnswerToTheTakenOfferedNickShowsTheHelp() throws Exception {
-		new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/hs/user.asp?imei=1&nick="
-				+ HighScoreServer.encode("ace")).openStream().close();
-		phone = toDialog(300);
-		enterNick("ace");
-		goOnline();
-		awaitState(7);
+		toNickTaken();
 		server.stop(0); // from now on the server answers what the game does not know
 		server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -174,12 +172,7 @@ public class ScoreTest extends PhoneTest {
 
 	@Test
 	public void leavingTheNickTakenFormEndsTheDialog() throws Exception {
-		new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/hs/user.asp?imei=1&nick="
-				+ HighScoreServer.encode("ace")).openStream().close();
-		phone = toDialog(300);
-		enterNick("ace");
-		goOnline();
-		awaitState(7);
+		toNickTaken();
 		give("nickCommands", 2);
 		assertTrue(phone.ended());
 	}
