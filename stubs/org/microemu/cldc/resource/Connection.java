@@ -14,8 +14,7 @@ import org.microemu.cldc.ClosedConnection;
 
 /**
  * Stand-in for the Siemens "resource:" connector: "resource:r\name" opens the
- * MIDlet's resource /r/name. The whole resource is read first, so that the
- * stream's available() answers its full remaining size, as the callers expect.
+ * MIDlet's resource /r/name. The whole resource is read when it is opened.
  */
 public class Connection implements ClosedConnection, InputConnection {
 	private byte[] data;
