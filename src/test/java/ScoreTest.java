@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.microedition.lcdui.Command;
@@ -75,8 +76,9 @@ public class ScoreTest extends PhoneTest {
 
 	/** Another phone has "ace": the dialog with the nick "ace" goes online to the nick-taken form. */
 	void toNickTaken() throws Exception {
-		new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/hs/user.asp?imei=1&nick="
-				+ HighScoreServer.encode("ace")).openStream().close();
+		HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort()
+				+ "/hs/user.asp?imei=1&nick=" + HighScoreServer.encode("ace")).openConnection();
+		assertEquals(200, other.getResponseCode());
 		phone = toDialog(300);
 		enterNick("ace");
 		goOnline();
