@@ -87,19 +87,19 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
 
     public byte[] backgroundData;
 
-    static final int STATE_SLOW = 0;
-    static final int STATE_NORMAL = 1;
-    static final int STATE_FAST = 2;
-    static final int STATE_LOAD_MENU = 3;
-    static final int STATE_OPTIONS = 4;
-    static final int STATE_MUSIC = 5;
+    static final int STATE_NONE = 0;
+    static final int STATE_SPLASH_3 = 1;
+    static final int STATE_PLAY = 2;
+    static final int STATE_GAME_OVER = 3;
+    static final int STATE_SPLASH_2 = 4;
+    static final int STATE_STAGE_CLEAR = 5;
     static final int STATE_HELP = 6;
     static final int STATE_INFO = 7;
-    static final int STATE_STOP_MUSIC = 8;
-    static final int STATE_PAUSE = 9;
-    static final int STATE_SCORE = 10;
-    static final int STATE_RESULT = 11;
-    static final int STATE_PLAY = 12;
+    static final int STATE_STARTING = 8;
+    static final int STATE_TRANSITION = 9;
+    static final int STATE_SHOP = 10;
+    static final int STATE_STAGE_INTRO = 11;
+    static final int STATE_SPLASH_1 = 12;
     static final int STATE_EXIT = -1;
 
     private static boolean inOptions = false;
@@ -109,7 +109,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
     private static boolean quitRequested = false;
 
     private int bestScore;
-    private int savedState = STATE_NORMAL;
+    private int savedState = STATE_SPLASH_3;
 
     public boolean optionFlags[] = { true, true, true, true, false };
 
@@ -172,12 +172,12 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
         infoForm.addCommand(backCommand);
         infoText = new StringItem("", "");
         infoForm.append(infoText);
-        state = STATE_SLOW;
+        state = STATE_NONE;
     }
 
     public void startApp() {
         if (gameCanvas != null) {
-            setState(STATE_STOP_MUSIC);
+            setState(STATE_STARTING);
         }
 
         initConnection();
@@ -246,9 +246,9 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             showScreen(gameCanvas);
         }
 
-        setState(STATE_PLAY); //Zustand auf Game-Zustand
+        setState(STATE_SPLASH_1); //Zustand auf den ersten Splash-Screen
 
-        while (state != -1) {
+        while (state != STATE_EXIT) {
             //warten, bis das Beenden angefordert wird
         }
 
@@ -266,25 +266,25 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
         gameCanvas.playerAlive = true;
 
         switch (st) {
-        case STATE_NORMAL:
+        case STATE_SPLASH_3:
             loadResource(1, backgroundData);
             gameCanvas.stateTimer = 400;
 
             break;
 
-        case STATE_LOAD_MENU:
+        case STATE_GAME_OVER:
             loadResource(3, backgroundData);
             gameCanvas.stateTimer = 200;
 
             break;
 
-        case STATE_OPTIONS:
+        case STATE_SPLASH_2:
             loadResource(5, backgroundData);
             gameCanvas.stateTimer = 100;
 
             break;
 
-        case STATE_MUSIC:
+        case STATE_STAGE_CLEAR:
             loadResource(0, backgroundData);
 
             if (mainMenu.getString(1) != texts[MID_LEVELS]) {
@@ -296,14 +296,14 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
 
             break;
 
-        case STATE_RESULT:
+        case STATE_STAGE_INTRO:
             loadResource(4, backgroundData);
             gameCanvas.transitionStep = 0;
             gameCanvas.transitionY = 128;
 
             break;
 
-        case STATE_PLAY:
+        case STATE_SPLASH_1:
             loadResource(2, backgroundData);
             gameCanvas.stateTimer = 100;
 
@@ -362,12 +362,12 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
         gameCanvas.loadSaveData();
         gameCanvas.loading = false;
         gameCanvas.resetLevelState();
-        gameCanvas.showStageResult(STATE_RESULT);
+        gameCanvas.showStageResult(STATE_STAGE_INTRO);
     }
 
     /**Ende und Punkte nehmen*/
     public void startEndScreen() {
-        setState(STATE_SCORE); //SCORE state
+        setState(STATE_SHOP);
         System.gc();
 
         if (endScreen == null) {
@@ -384,7 +384,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
         endScreen.timer = 1;
         new Thread(endScreen).start();
 
-        setState(STATE_SCORE);
+        setState(STATE_SHOP);
 
         showScreen(endScreen); //Endscreen anzeigen
     }
@@ -426,7 +426,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                             quitRequested = true;
                         }
 
-                        state = -1;
+                        state = STATE_EXIT;
                     } else {
                         infoText.setText(texts[MID_MUSIC_TEXT]);
                         infoForm.setTitle(texts[MID_MUSIC_INFO]);
@@ -462,7 +462,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     showScreen(infoForm);
                 } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == texts[MID_RESUME]) { //Spiel beenden, wenn Punkte
                     if ((bestScore > 0) || (NameStore.licenseKey > 0)) {
-                        state = -1;
+                        state = STATE_EXIT;
                     }
                 }
             } else if (pauseMenu.getString(pauseMenu.getSelectedIndex()) == texts[MID_OPTIONS]) { //Optionen nachträglich ausgewählt
@@ -478,10 +478,10 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                 showScreen(infoForm);
                 inOptions = false;
             } else if (pauseMenu.getString(pauseMenu.getSelectedIndex()) == texts[MID_QUIT]) {
-                setState(STATE_PLAY);
+                setState(STATE_SPLASH_1);
                 showScreen(gameCanvas);
             } else if (pauseMenu.getString(pauseMenu.getSelectedIndex()) == texts[MID_TOSHOP]) {
-                setState(STATE_FAST);
+                setState(STATE_PLAY);
                 showScreen(gameCanvas);
                 gameCanvas.redrawHud = true;
             }
@@ -515,7 +515,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     quitRequested = true;
                 }
 
-                state = -1;
+                state = STATE_EXIT;
             } else {
                 showScreen(mainMenu);
             }
@@ -546,7 +546,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             savePosition(gameCanvas.level.levelIndex, gameCanvas.score, gameCanvas.bonusCount);
             showScreen(gameCanvas);
 
-            setState(STATE_RESULT); //Ergebniszustand
+            setState(STATE_STAGE_INTRO); //Intro der nächsten Stufe
             System.gc();
         } else if (c == closeCommand) {
             infoText.setText(texts[MID_MUSIC_TEXT]);
@@ -588,7 +588,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
 
             endScreen = null;
 
-            gameCanvas.gameState = -1;
+            gameCanvas.gameState = STATE_EXIT;
             gameThread = null;
 
             //gamePoints übernehmen
