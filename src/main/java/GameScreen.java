@@ -241,7 +241,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.bonusCount = 0;
       this.redrawHud = true;
       this.firing = false;
-      this.gameState = 12;
+      this.gameState = galaxyHero.STATE_SPLASH_1;
    }
 
    public void playerUpdate(Player player, String event, Object data) {
@@ -497,7 +497,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             } else if (!this.bossActive) {
                this.bossApproach = true;
             } else if (this.bossDefeated && this.stateTimer < 0 && this.shipX > 1632) {
-               this.showStageResult(5);
+               this.showStageResult(galaxyHero.STATE_STAGE_CLEAR);
             }
 
             this.scriptDelay = 0;
@@ -543,7 +543,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    protected void paint(Graphics g) {
       switch(this.gameState) {
-      case 1:
+      case galaxyHero.STATE_SPLASH_3:
          this.renderWorld();
          if (this.stateTimer > -1) {
             --this.stateTimer;
@@ -555,7 +555,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             return;
          }
          break;
-      case 2:
+      case galaxyHero.STATE_PLAY:
          this.renderFrame();
          if (this.redrawHud) {
             g.setColor(16777215);
@@ -630,7 +630,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                --this.stateTimer;
                if (this.stateTimer == 0) {
                   this.loading = false;
-                  this.showStageResult(3);
+                  this.showStageResult(galaxyHero.STATE_GAME_OVER);
                }
             }
             break;
@@ -642,11 +642,11 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
          g.drawRect(20, 18, 60, 15);
          g.drawString(ResourceStrings.messages[0], 50, 20, 17);
          break;
-      case 3:
+      case galaxyHero.STATE_GAME_OVER:
          this.renderWorld();
          if (this.stateTimer == 0) {
             this.pendingInput = 0;
-            app.setState(12);
+            app.setState(galaxyHero.STATE_SPLASH_1);
             return;
          }
 
@@ -658,12 +658,12 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
          --this.stateTimer;
          break;
-      case 4:
+      case galaxyHero.STATE_SPLASH_2:
          this.renderWorld();
          if (this.stateTimer > -1) {
             --this.stateTimer;
             if (this.stateTimer == 0) {
-               app.setState(1);
+               app.setState(galaxyHero.STATE_SPLASH_3);
                return;
             }
 
@@ -673,7 +673,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             }
          }
          break;
-      case 5:
+      case galaxyHero.STATE_STAGE_CLEAR:
          this.renderWorld();
          if (!this.loading) {
             if (this.level.levelIndex >= 4) {
@@ -691,7 +691,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             app.startEndScreen();
          }
          break;
-      case 9:
+      case galaxyHero.STATE_TRANSITION:
          g.setColor(0);
          if (this.transitionY < 31) {
             g.drawLine(0, this.transitionY, this.canvasWidth, this.transitionY);
@@ -717,19 +717,19 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             app.setState(this.stageNumber);
          }
          break;
-      case 11:
+      case galaxyHero.STATE_STAGE_INTRO:
          this.renderWorld();
          g.setColor(0);
          g.setFont(this.font);
          if (this.pendingInput == 5) {
-            this.showStageResult(2);
+            this.showStageResult(galaxyHero.STATE_PLAY);
          }
 
          this.pendingInput = 0;
          g.drawString(app.texts[66 + (this.level.levelIndex - 1 << 1)], 50, 20, 17);
          g.drawString(app.texts[67 + (this.level.levelIndex - 1 << 1)], 50, 35, 17);
          break;
-      case 12:
+      case galaxyHero.STATE_SPLASH_1:
          this.renderWorld();
          if (this.stateTimer > -1) {
             --this.stateTimer;
@@ -742,7 +742,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                return;
             }
 
-            app.setState(4);
+            app.setState(galaxyHero.STATE_SPLASH_2);
          }
          break;
       default:
@@ -755,7 +755,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.transitionStep = 0;
       this.transitionY = 0;
       this.stageNumber = stage;
-      app.setState(9);
+      app.setState(galaxyHero.STATE_TRANSITION);
    }
 
    public void resetGame() {
@@ -1769,7 +1769,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             this.paused = true;
             this.playSound(6);
          }
-      } else if ((keyCode == -4 || keyCode == -12) && app.state == 2) {
+      } else if ((keyCode == -4 || keyCode == -12) && app.state == galaxyHero.STATE_PLAY) {
          app.showScreen(app.pauseMenu);
       }
 
