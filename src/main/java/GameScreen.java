@@ -36,7 +36,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    // ship and object positions are fixed point with 4 fractional bits
    private int shipX;
    private int shipY;
-   public int spawnDelay = 0;
+   public int spawnIndex = 0;
    public int score;
    public int bonusCount;
    public boolean redrawHud = true;
@@ -145,8 +145,8 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    private static final byte[] enemyHitY = new byte[31];
    private static final byte[] enemyHitWidth = new byte[31];
    private static final byte[] enemyHitHeight = new byte[31];
-   private byte ultimateLevel = 0;
-   private int ultimateOwner = 0;
+   private byte extraType = 0;
+   private int extraOwner = 0;
    public int stateTimer = 100;
    public ResourceLoader loader = new ResourceLoader();
    public boolean loading = true;
@@ -188,7 +188,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    public boolean paused = false;
    private int worldScrollA = 0;
    private int worldScrollB = 0;
-   public int stageNumber;
+   public int nextState;
    private static final byte[] explosionStartFrames = new byte[]{0, 0, 3, 14};
    private static final byte[] explosionEndFrames = new byte[]{0, 2, 13, 22};
    private static final byte[] shipIdleFrame = new byte[]{0, 3, 6};
@@ -497,7 +497,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             } else if (!this.bossActive) {
                this.bossApproach = true;
             } else if (this.bossDefeated && this.stateTimer < 0 && this.shipX > 1632) {
-               this.showStageResult(galaxyHero.STATE_STAGE_CLEAR);
+               this.startTransition(galaxyHero.STATE_STAGE_CLEAR);
             }
 
             this.scriptDelay = 0;
@@ -516,24 +516,24 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    public void setupLevel(int levelIndex) {
       if (levelIndex == 1) {
-         this.spawnDelay = 5;
+         this.spawnIndex = 5;
          this.spawnEnemy((byte)26, 1616, 320, (byte)1);
          this.spawnEnemy((byte)3, 0, -240, (byte)1);
          this.spawnEnemy((byte)3, 0, 240, (byte)1);
          this.enemyLeader[1] = 0;
          this.enemyLeader[2] = 0;
       } else if (levelIndex == 2) {
-         this.spawnDelay = 5;
+         this.spawnIndex = 5;
          this.spawnEnemy((byte)27, 1616, 320, (byte)1);
       } else if (levelIndex == 3) {
-         this.spawnDelay = 5;
+         this.spawnIndex = 5;
          this.spawnEnemy((byte)30, 1616, 320, (byte)1);
          this.spawnEnemy((byte)16, 0, 256, (byte)1);
          this.spawnEnemy((byte)17, 0, -256, (byte)1);
          this.enemyLeader[1] = 0;
          this.enemyLeader[2] = 0;
       } else if (levelIndex == 4) {
-         this.spawnDelay = 5;
+         this.spawnIndex = 5;
          this.spawnEnemy((byte)28, 1616, 160, (byte)20);
          this.spawnEnemy((byte)29, 0, 256, (byte)1);
          this.enemyLeader[1] = 0;
@@ -630,7 +630,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                --this.stateTimer;
                if (this.stateTimer == 0) {
                   this.loading = false;
-                  this.showStageResult(galaxyHero.STATE_GAME_OVER);
+                  this.startTransition(galaxyHero.STATE_GAME_OVER);
                }
             }
             break;
@@ -714,7 +714,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
          } else if (this.transitionStep < 100) {
             this.transitionStep = 100;
             this.loading = false;
-            app.setState(this.stageNumber);
+            app.setState(this.nextState);
          }
          break;
       case galaxyHero.STATE_STAGE_INTRO:
@@ -722,7 +722,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
          g.setColor(0);
          g.setFont(this.font);
          if (this.pendingInput == 5) {
-            this.showStageResult(galaxyHero.STATE_PLAY);
+            this.startTransition(galaxyHero.STATE_PLAY);
          }
 
          this.pendingInput = 0;
@@ -751,10 +751,10 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    }
 
-   public void showStageResult(int stage) {
+   public void startTransition(int nextState) {
       this.transitionStep = 0;
       this.transitionY = 0;
-      this.stageNumber = stage;
+      this.nextState = nextState;
       app.setState(galaxyHero.STATE_TRANSITION);
    }
 
@@ -1136,64 +1136,64 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    }
 
    private void spawnEnemy(byte type, int positionX, int positionY, byte patternIndex) {
-      ++this.spawnDelay;
-      if (this.spawnDelay == 6) {
-         this.spawnDelay = 0;
+      ++this.spawnIndex;
+      if (this.spawnIndex == 6) {
+         this.spawnIndex = 0;
       }
 
-      this.enemyX[this.spawnDelay] = positionX;
-      this.enemyY[this.spawnDelay] = positionY;
-      this.enemyPathIndex[this.spawnDelay] = patternIndex;
-      this.enemyPathStep[this.spawnDelay] = 0;
-      this.enemyPathTimer[this.spawnDelay] = pathData[(this.enemyPathIndex[this.spawnDelay] << 3) + this.enemyPathStep[this.spawnDelay]];
-      this.enemyType[this.spawnDelay] = type;
+      this.enemyX[this.spawnIndex] = positionX;
+      this.enemyY[this.spawnIndex] = positionY;
+      this.enemyPathIndex[this.spawnIndex] = patternIndex;
+      this.enemyPathStep[this.spawnIndex] = 0;
+      this.enemyPathTimer[this.spawnIndex] = pathData[(this.enemyPathIndex[this.spawnIndex] << 3) + this.enemyPathStep[this.spawnIndex]];
+      this.enemyType[this.spawnIndex] = type;
       // types above 30 carry an extra enemy that is spawned when this one dies
-      if (this.ultimateOwner == this.spawnDelay) {
-         this.ultimateLevel = 0;
-         this.ultimateOwner = -1;
+      if (this.extraOwner == this.spawnIndex) {
+         this.extraType = 0;
+         this.extraOwner = -1;
       }
 
-      if (this.enemyType[this.spawnDelay] > 30) {
-         this.enemyType[this.spawnDelay] -= 31;
-         this.ultimateLevel = 1;
-         if (this.enemyType[this.spawnDelay] > 30) {
-            this.enemyType[this.spawnDelay] -= 31;
-            this.ultimateLevel = 2;
+      if (this.enemyType[this.spawnIndex] > 30) {
+         this.enemyType[this.spawnIndex] -= 31;
+         this.extraType = 1;
+         if (this.enemyType[this.spawnIndex] > 30) {
+            this.enemyType[this.spawnIndex] -= 31;
+            this.extraType = 2;
          }
 
-         this.ultimateOwner = this.spawnDelay;
+         this.extraOwner = this.spawnIndex;
       }
 
-      if (enemyKind[this.enemyType[this.spawnDelay]] != 1 && enemyKind[this.enemyType[this.spawnDelay]] != 2) {
-         this.enemyVelX[this.spawnDelay] = -enemySpeed[this.enemyType[this.spawnDelay]];
+      if (enemyKind[this.enemyType[this.spawnIndex]] != 1 && enemyKind[this.enemyType[this.spawnIndex]] != 2) {
+         this.enemyVelX[this.spawnIndex] = -enemySpeed[this.enemyType[this.spawnIndex]];
       } else {
-         this.enemyVelX[this.spawnDelay] = 0;
+         this.enemyVelX[this.spawnIndex] = 0;
       }
 
       if (type == 13) {
-         this.enemyVelY[this.spawnDelay] = (this.random.nextInt() & 31) - 16;
+         this.enemyVelY[this.spawnIndex] = (this.random.nextInt() & 31) - 16;
       } else {
-         this.enemyVelY[this.spawnDelay] = 0;
+         this.enemyVelY[this.spawnIndex] = 0;
       }
 
-      this.enemyAnimTimer[this.spawnDelay] = enemyCooldown[this.enemyType[this.spawnDelay]];
-      if (this.enemyAnimTimer[this.spawnDelay] != -126) {
-         this.enemyAnimTimer[this.spawnDelay] = (byte)(this.enemyAnimTimer[this.spawnDelay] - (this.worldScrollA + positionY) % 32);
+      this.enemyAnimTimer[this.spawnIndex] = enemyCooldown[this.enemyType[this.spawnIndex]];
+      if (this.enemyAnimTimer[this.spawnIndex] != -126) {
+         this.enemyAnimTimer[this.spawnIndex] = (byte)(this.enemyAnimTimer[this.spawnIndex] - (this.worldScrollA + positionY) % 32);
       }
 
-      this.enemyHealth[this.spawnDelay] = enemyPoints[this.enemyType[this.spawnDelay]];
-      this.enemies[this.spawnDelay].setFrame(enemyIdleFrame[this.enemyType[this.spawnDelay]]);
-      this.enemies[this.spawnDelay].setPosition(this.enemyX[this.spawnDelay] >> 4, this.enemyY[this.spawnDelay] >> 4);
-      this.enemies[this.spawnDelay].setCollisionRectangle(enemyHitX[this.enemyType[this.spawnDelay]], enemyHitY[this.enemyType[this.spawnDelay]], enemyHitWidth[this.enemyType[this.spawnDelay]], enemyHitHeight[this.enemyType[this.spawnDelay]]);
-      this.enemies[this.spawnDelay].setVisible(true);
+      this.enemyHealth[this.spawnIndex] = enemyPoints[this.enemyType[this.spawnIndex]];
+      this.enemies[this.spawnIndex].setFrame(enemyIdleFrame[this.enemyType[this.spawnIndex]]);
+      this.enemies[this.spawnIndex].setPosition(this.enemyX[this.spawnIndex] >> 4, this.enemyY[this.spawnIndex] >> 4);
+      this.enemies[this.spawnIndex].setCollisionRectangle(enemyHitX[this.enemyType[this.spawnIndex]], enemyHitY[this.enemyType[this.spawnIndex]], enemyHitWidth[this.enemyType[this.spawnIndex]], enemyHitHeight[this.enemyType[this.spawnIndex]]);
+      this.enemies[this.spawnIndex].setVisible(true);
       if (type <= 2 && this.hasSeekers) {
          this.playSound(8);
          this.enemyLaserActive = true;
-         this.laserTarget = this.spawnDelay;
+         this.laserTarget = this.spawnIndex;
       }
 
       if (type >= 31 && this.hasHoming) {
-         this.lockedEnemy = this.spawnDelay;
+         this.lockedEnemy = this.spawnIndex;
       }
 
    }
@@ -1219,11 +1219,11 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
          }
 
          this.redrawHud = true;
-         if (this.ultimateLevel > 0) {
-            if (this.ultimateOwner == enemyIndex) {
-               this.spawnEnemy(this.ultimateLevel, this.enemyX[enemyIndex], this.enemyY[enemyIndex], (byte)0);
-               this.ultimateLevel = 0;
-               this.ultimateOwner = -1;
+         if (this.extraType > 0) {
+            if (this.extraOwner == enemyIndex) {
+               this.spawnEnemy(this.extraType, this.enemyX[enemyIndex], this.enemyY[enemyIndex], (byte)0);
+               this.extraType = 0;
+               this.extraOwner = -1;
             }
          } else if (enemyDropType[this.enemyType[enemyIndex]] != 0) {
             this.spawnEnemy(enemyDropType[this.enemyType[enemyIndex]], this.enemyX[enemyIndex], this.enemyY[enemyIndex], (byte)0);

@@ -362,7 +362,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
         gameCanvas.loadSaveData();
         gameCanvas.loading = false;
         gameCanvas.resetLevelState();
-        gameCanvas.showStageResult(STATE_STAGE_INTRO);
+        gameCanvas.startTransition(STATE_STAGE_INTRO);
     }
 
     /**Ende und Punkte nehmen*/

@@ -77,7 +77,7 @@ public class PlayTest extends PhoneTest {
 		for (int i = 0; i <= 6; i++) { // 34 is type 3 with an extra; the seventh takes the first one's slot
 			phone.call("gameCanvas", "spawnEnemy", (byte) (i % 6 == 0 ? 34 : 3), 1200, 100, (byte) 0);
 		}
-		int slot = canvas("spawnDelay");
+		int slot = canvas("spawnIndex");
 		int[] types = (int[]) phone.get("gameCanvas.enemyType");
 		assertEquals(3, types[slot]);
 		phone.call("gameCanvas", "damageEnemy", slot, 100);
