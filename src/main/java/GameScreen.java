@@ -76,18 +76,18 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    private static final byte SPRITE_22 = 22;
    private static final byte SPRITE_23 = 23;
    private static byte[] shotDamage = new byte[25];
+   private static byte[] shotWaveVolume = new byte[25];
+   private static byte[] shotWaveStep = new byte[25];
    private static byte[] shotSpeed = new byte[25];
-   private static byte[] shotLifetime = new byte[25];
-   private static byte[] shotStep = new byte[25];
    private static byte[] shotFrameStart = new byte[25];
    private static byte[] shotFrameEnd = new byte[25];
    private static byte[] shotAnimType = new byte[25];
-   private static byte[] shotHitWidth = new byte[25];
    private static byte[] shotHitX = new byte[25];
    private static byte[] shotHitY = new byte[25];
+   private static byte[] shotHitWidth = new byte[25];
    private static byte[] shotHitHeight = new byte[25];
-   private static final byte[] frameIndexA = new byte[]{0, 0, 8, 12, 11};
-   private static final byte[] frameIndexB = new byte[]{0, 7, 10, 14, 14};
+   private static final byte[] flareStartFrames = new byte[]{0, 0, 8, 12, 11};
+   private static final byte[] flareEndFrames = new byte[]{0, 7, 10, 14, 14};
    private static final byte ENEMY_KIND_0 = 0;
    private static final byte ENEMY_KIND_1 = 1;
    private static final byte ENEMY_KIND_2 = 2;
@@ -286,15 +286,15 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       try {
          DataInputStream stream = Connector.openDataInputStream("resource:r\\shots.sdt");
          stream.readFully(shotDamage);
+         stream.readFully(shotWaveVolume);
+         stream.readFully(shotWaveStep);
          stream.readFully(shotSpeed);
-         stream.readFully(shotLifetime);
-         stream.readFully(shotStep);
          stream.readFully(shotFrameStart);
          stream.readFully(shotFrameEnd);
          stream.readFully(shotAnimType);
-         stream.readFully(shotHitWidth);
          stream.readFully(shotHitX);
          stream.readFully(shotHitY);
+         stream.readFully(shotHitWidth);
          stream.readFully(shotHitHeight);
          stream.close();
       } catch (Exception e) {
@@ -994,7 +994,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.ship.setPosition(this.shipX >> 4, this.shipY >> 4);
       this.engine.setPosition((this.shipX >> 4) + this.engineOffsetX[this.shipType], (this.shipY >> 4) + this.engineOffsetY[this.shipType]);
       if (this.muzzleFlare.getVisible()) {
-         if (this.muzzleFlare.getFrame() == frameIndexB[this.currentAnim]) {
+         if (this.muzzleFlare.getFrame() == flareEndFrames[this.currentAnim]) {
             this.muzzleFlare.setVisible(false);
             this.muzzleFlare2.setVisible(false);
          } else {
@@ -1047,7 +1047,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                if (this.shipType == 2) {
                   this.spawnSpreadShot(this.weaponLevel, this.shipX + (this.shipOffsetX[this.shipType + 1] << 4), this.shipY + (this.shipOffsetY[this.shipType + 1] << 4));
                   this.muzzleFlare2.setVisible(true);
-                  this.muzzleFlare2.setFrame(frameIndexA[shotAnimType[this.weaponLevel]]);
+                  this.muzzleFlare2.setFrame(flareStartFrames[shotAnimType[this.weaponLevel]]);
                   this.muzzleFlare2.setPosition((this.shipX >> 4) + this.shipOffsetX[this.shipType + 1], (this.shipY >> 4) + this.shipOffsetY[this.shipType + 1]);
                }
 
@@ -1065,7 +1065,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
                this.muzzleFlare.setVisible(true);
                this.currentAnim = shotAnimType[this.weaponLevel];
-               this.muzzleFlare.setFrame(frameIndexA[this.currentAnim]);
+               this.muzzleFlare.setFrame(flareStartFrames[this.currentAnim]);
                this.muzzleFlare.setPosition((this.shipX >> 4) + this.shipOffsetX[this.shipType], (this.shipY >> 4) + this.shipOffsetY[this.shipType]);
             }
 
@@ -1078,7 +1078,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                this.playSound(7);
                this.muzzleFlare.setVisible(true);
                this.currentAnim = shotAnimType[10];
-               this.muzzleFlare.setFrame(frameIndexA[this.currentAnim]);
+               this.muzzleFlare.setFrame(flareStartFrames[this.currentAnim]);
                this.muzzleFlare.setPosition((this.shipX >> 4) + this.shipOffsetX[this.shipType], (this.shipY >> 4) + this.shipOffsetY[this.shipType]);
             }
 
@@ -1502,15 +1502,15 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.shotY[this.playerShotIndex] = positionY;
       this.shotVelX[this.playerShotIndex] = velocityX;
       this.shotVelY[this.playerShotIndex] = velocityY;
-      if (shotSpeed[this.shotType[this.playerShotIndex]] > 0) {
-         this.shotPaths[this.playerShotIndex].volume = shotSpeed[this.shotType[this.playerShotIndex]];
-         this.shotPaths[this.playerShotIndex].step = shotLifetime[this.shotType[this.playerShotIndex]];
+      if (shotWaveVolume[this.shotType[this.playerShotIndex]] > 0) {
+         this.shotPaths[this.playerShotIndex].volume = shotWaveVolume[this.shotType[this.playerShotIndex]];
+         this.shotPaths[this.playerShotIndex].step = shotWaveStep[this.shotType[this.playerShotIndex]];
          this.shotPaths[this.playerShotIndex].enabled = true;
       } else {
          this.shotPaths[this.playerShotIndex].enabled = false;
       }
 
-      this.playerShots[this.playerShotIndex].setCollisionRectangle(shotHitWidth[this.shotType[this.playerShotIndex]], shotHitX[this.shotType[this.playerShotIndex]], shotHitY[this.shotType[this.playerShotIndex]], shotHitHeight[this.shotType[this.playerShotIndex]]);
+      this.playerShots[this.playerShotIndex].setCollisionRectangle(shotHitX[this.shotType[this.playerShotIndex]], shotHitY[this.shotType[this.playerShotIndex]], shotHitWidth[this.shotType[this.playerShotIndex]], shotHitHeight[this.shotType[this.playerShotIndex]]);
       this.playerShots[this.playerShotIndex].setPosition(this.shotX[this.playerShotIndex] >> 4, this.shotY[this.playerShotIndex] >> 4);
       this.playerShots[this.playerShotIndex].setFrame(shotFrameStart[this.shotType[this.playerShotIndex]]);
       this.playerShots[this.playerShotIndex].setVisible(true);
@@ -1525,17 +1525,17 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.shotType[this.playerShotIndex] = shotKind;
       this.shotX[this.playerShotIndex] = positionX;
       this.shotY[this.playerShotIndex] = positionY;
-      this.shotVelX[this.playerShotIndex] = shotStep[this.shotType[this.playerShotIndex]] + this.spreadLevel;
+      this.shotVelX[this.playerShotIndex] = shotSpeed[this.shotType[this.playerShotIndex]] + this.spreadLevel;
       this.shotVelY[this.playerShotIndex] = 0;
-      if (shotSpeed[this.shotType[this.playerShotIndex]] > 0) {
-         this.shotPaths[this.playerShotIndex].volume = shotSpeed[this.shotType[this.playerShotIndex]];
-         this.shotPaths[this.playerShotIndex].step = shotLifetime[this.shotType[this.playerShotIndex]];
+      if (shotWaveVolume[this.shotType[this.playerShotIndex]] > 0) {
+         this.shotPaths[this.playerShotIndex].volume = shotWaveVolume[this.shotType[this.playerShotIndex]];
+         this.shotPaths[this.playerShotIndex].step = shotWaveStep[this.shotType[this.playerShotIndex]];
          this.shotPaths[this.playerShotIndex].enabled = true;
       } else {
          this.shotPaths[this.playerShotIndex].enabled = false;
       }
 
-      this.playerShots[this.playerShotIndex].setCollisionRectangle(shotHitWidth[this.shotType[this.playerShotIndex]], shotHitX[this.shotType[this.playerShotIndex]], shotHitY[this.shotType[this.playerShotIndex]], shotHitHeight[this.shotType[this.playerShotIndex]]);
+      this.playerShots[this.playerShotIndex].setCollisionRectangle(shotHitX[this.shotType[this.playerShotIndex]], shotHitY[this.shotType[this.playerShotIndex]], shotHitWidth[this.shotType[this.playerShotIndex]], shotHitHeight[this.shotType[this.playerShotIndex]]);
       this.playerShots[this.playerShotIndex].setPosition(this.shotX[this.playerShotIndex] >> 4, this.shotY[this.playerShotIndex] >> 4);
       this.playerShots[this.playerShotIndex].setFrame(shotFrameStart[this.shotType[this.playerShotIndex]]);
       this.playerShots[this.playerShotIndex].setVisible(true);
@@ -1552,16 +1552,16 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                   if (this.shotVelY[i] > 0) {
                      --this.shotVelY[i];
                   } else {
-                     this.shotVelX[i] += shotStep[this.shotType[i]];
+                     this.shotVelX[i] += shotSpeed[this.shotType[i]];
                   }
 
                   if (this.hasHomingShots && !this.bossActive) {
                      for(int j = 0; j < 6; ++j) {
                         if (this.enemyType[j] > 2 && this.enemyX[j] > this.shotX[i]) {
                            if (this.enemyY[j] < this.shotY[i]) {
-                              this.shotY[i] -= shotStep[this.shotType[i]] << 2;
+                              this.shotY[i] -= shotSpeed[this.shotType[i]] << 2;
                            } else {
-                              this.shotY[i] += shotStep[this.shotType[i]] << 2;
+                              this.shotY[i] += shotSpeed[this.shotType[i]] << 2;
                            }
 
                            j = 6;
@@ -1652,29 +1652,29 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.enemyShotType[this.enemyShotIndex] = shotKind;
       this.enemyShotX[this.enemyShotIndex] = positionX;
       this.enemyShotY[this.enemyShotIndex] = positionY;
-      this.enemyShotVelX[this.enemyShotIndex] = -shotStep[this.enemyShotType[this.enemyShotIndex]];
+      this.enemyShotVelX[this.enemyShotIndex] = -shotSpeed[this.enemyShotType[this.enemyShotIndex]];
       // 0: straight, 1: aimed, 2-7: aimed ahead, 8 and above: aimed and may fire backwards
       if (targetingMode == 0) {
          this.enemyShotVelY[this.enemyShotIndex] = 0;
       } else if (targetingMode == 1) {
-         this.enemyShotVelY[this.enemyShotIndex] = this.computeShotStep(positionX, positionY, this.shipX, this.shipY, shotStep[this.enemyShotType[this.enemyShotIndex]]);
+         this.enemyShotVelY[this.enemyShotIndex] = this.computeShotStep(positionX, positionY, this.shipX, this.shipY, shotSpeed[this.enemyShotType[this.enemyShotIndex]]);
       } else if (targetingMode < 8) {
-         this.enemyShotVelY[this.enemyShotIndex] = this.computeShotStep(positionX, positionY, this.shipX + (this.shipVelX << targetingMode), this.shipY + (this.shipVelY << targetingMode), shotStep[this.enemyShotType[this.enemyShotIndex]]);
+         this.enemyShotVelY[this.enemyShotIndex] = this.computeShotStep(positionX, positionY, this.shipX + (this.shipVelX << targetingMode), this.shipY + (this.shipVelY << targetingMode), shotSpeed[this.enemyShotType[this.enemyShotIndex]]);
       } else if (targetingMode == 8) {
          if (this.shipX > positionX) {
-            this.enemyShotVelX[this.enemyShotIndex] = shotStep[this.enemyShotType[this.enemyShotIndex]];
+            this.enemyShotVelX[this.enemyShotIndex] = shotSpeed[this.enemyShotType[this.enemyShotIndex]];
          }
 
-         this.enemyShotVelY[this.enemyShotIndex] = this.computeShotStep(positionX, positionY, this.shipX, this.shipY, shotStep[this.enemyShotType[this.enemyShotIndex]]);
+         this.enemyShotVelY[this.enemyShotIndex] = this.computeShotStep(positionX, positionY, this.shipX, this.shipY, shotSpeed[this.enemyShotType[this.enemyShotIndex]]);
       } else {
          if (this.shipX > positionX) {
-            this.enemyShotVelX[this.enemyShotIndex] = shotStep[this.enemyShotType[this.enemyShotIndex]];
+            this.enemyShotVelX[this.enemyShotIndex] = shotSpeed[this.enemyShotType[this.enemyShotIndex]];
          }
 
-         this.enemyShotVelY[this.enemyShotIndex] = this.computeShotStep(positionX, positionY, this.shipX + (this.shipVelX << targetingMode - 8), this.shipY + (this.shipVelY << targetingMode - 8), shotStep[this.enemyShotType[this.enemyShotIndex]]);
+         this.enemyShotVelY[this.enemyShotIndex] = this.computeShotStep(positionX, positionY, this.shipX + (this.shipVelX << targetingMode - 8), this.shipY + (this.shipVelY << targetingMode - 8), shotSpeed[this.enemyShotType[this.enemyShotIndex]]);
       }
 
-      this.enemyShots[this.enemyShotIndex].setCollisionRectangle(shotHitWidth[this.enemyShotType[this.enemyShotIndex]], shotHitX[this.enemyShotType[this.enemyShotIndex]], shotHitY[this.enemyShotType[this.enemyShotIndex]], shotHitHeight[this.enemyShotType[this.enemyShotIndex]]);
+      this.enemyShots[this.enemyShotIndex].setCollisionRectangle(shotHitX[this.enemyShotType[this.enemyShotIndex]], shotHitY[this.enemyShotType[this.enemyShotIndex]], shotHitWidth[this.enemyShotType[this.enemyShotIndex]], shotHitHeight[this.enemyShotType[this.enemyShotIndex]]);
       this.enemyShots[this.enemyShotIndex].setPosition(this.enemyShotX[this.enemyShotIndex] >> 4, this.enemyShotY[this.enemyShotIndex] >> 4);
       this.enemyShots[this.enemyShotIndex].setFrame(shotFrameStart[this.enemyShotType[this.enemyShotIndex]]);
       this.enemyShots[this.enemyShotIndex].setVisible(true);
