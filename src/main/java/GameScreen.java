@@ -360,40 +360,40 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.shield = new Sprite(this.loader.getData("shield.bin"), 0, 8, 16, this.loader.getData("shield.mask"), 0, 3);
       this.weaponIcon = new Sprite(this.loader.getData("weapon.bin"), 0, 16, 8, this.loader.getData("weapon.mask"), 0, 7);
       Runtime.getRuntime().gc();
-      this.enemyX = new int[6];
-      this.enemyY = new int[6];
-      this.enemyType = new int[6];
-      this.enemies = new Sprite[6];
-      this.enemyVelX = new int[6];
-      this.enemyVelY = new int[6];
-      this.enemyHealth = new int[6];
-      this.enemyPathIndex = new int[6];
-      this.enemyPathTimer = new byte[6];
-      this.enemyPathStep = new byte[6];
-      this.enemyAnimTimer = new byte[6];
-      this.enemyLeader = new byte[6];
+      this.enemyX = new int[ENEMY_SLOTS];
+      this.enemyY = new int[ENEMY_SLOTS];
+      this.enemyType = new int[ENEMY_SLOTS];
+      this.enemies = new Sprite[ENEMY_SLOTS];
+      this.enemyVelX = new int[ENEMY_SLOTS];
+      this.enemyVelY = new int[ENEMY_SLOTS];
+      this.enemyHealth = new int[ENEMY_SLOTS];
+      this.enemyPathIndex = new int[ENEMY_SLOTS];
+      this.enemyPathTimer = new byte[ENEMY_SLOTS];
+      this.enemyPathStep = new byte[ENEMY_SLOTS];
+      this.enemyAnimTimer = new byte[ENEMY_SLOTS];
+      this.enemyLeader = new byte[ENEMY_SLOTS];
 
-      for(int i = 0; i < 6; ++i) {
+      for(int i = 0; i < ENEMY_SLOTS; ++i) {
          this.enemies[i] = new Sprite(this.loader.getData("enemy.bin"), 0, 24, 16, this.loader.getData("enemy.mask"), 0, 65);
       }
 
       Runtime.getRuntime().gc();
-      this.explosionTimers = new int[3];
-      this.explosions = new Sprite[3];
+      this.explosionTimers = new int[EXPLOSION_COUNT];
+      this.explosions = new Sprite[EXPLOSION_COUNT];
 
-      for(int i = 0; i < 3; ++i) {
+      for(int i = 0; i < EXPLOSION_COUNT; ++i) {
          this.explosions[i] = new Sprite(this.loader.getData("explo.bin"), 0, 24, 24, this.loader.getData("explo.mask"), 0, 23);
       }
 
-      this.shotVelX = new int[8];
-      this.shotVelY = new int[8];
-      this.shotType = new int[8];
-      this.playerShots = new Sprite[8];
-      this.shotPaths = new SineWave[8];
-      this.shotX = new int[8];
-      this.shotY = new int[8];
+      this.shotVelX = new int[PLAYER_SHOT_COUNT];
+      this.shotVelY = new int[PLAYER_SHOT_COUNT];
+      this.shotType = new int[PLAYER_SHOT_COUNT];
+      this.playerShots = new Sprite[PLAYER_SHOT_COUNT];
+      this.shotPaths = new SineWave[PLAYER_SHOT_COUNT];
+      this.shotX = new int[PLAYER_SHOT_COUNT];
+      this.shotY = new int[PLAYER_SHOT_COUNT];
 
-      for(int i = 0; i < 8; ++i) {
+      for(int i = 0; i < PLAYER_SHOT_COUNT; ++i) {
          this.shotType[i] = 0;
          this.playerShots[i] = new Sprite(this.loader.getData("shot.bin"), 0, 16, 16, this.loader.getData("shot.mask"), 0, 45);
          this.shotPaths[i] = new SineWave(9, 16, false);
@@ -401,14 +401,14 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
       Runtime.getRuntime().gc();
       Runtime.getRuntime().gc();
-      this.enemyShotVelX = new int[6];
-      this.enemyShotVelY = new int[6];
-      this.enemyShotType = new int[6];
-      this.enemyShots = new Sprite[6];
-      this.enemyShotX = new int[6];
-      this.enemyShotY = new int[6];
+      this.enemyShotVelX = new int[ENEMY_SHOT_COUNT];
+      this.enemyShotVelY = new int[ENEMY_SHOT_COUNT];
+      this.enemyShotType = new int[ENEMY_SHOT_COUNT];
+      this.enemyShots = new Sprite[ENEMY_SHOT_COUNT];
+      this.enemyShotX = new int[ENEMY_SHOT_COUNT];
+      this.enemyShotY = new int[ENEMY_SHOT_COUNT];
 
-      for(int i = 0; i < 6; ++i) {
+      for(int i = 0; i < ENEMY_SHOT_COUNT; ++i) {
          this.enemyShots[i] = new Sprite(this.loader.getData("shot.bin"), 0, 16, 16, this.loader.getData("shot.mask"), 0, 45);
       }
 
@@ -451,11 +451,11 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.spriteLayer.addObject(this.bgTiles);
 
       int i;
-      for(i = 0; i < 6; ++i) {
+      for(i = 0; i < ENEMY_SLOTS; ++i) {
          this.spriteLayer.addObject(this.enemies[i]);
       }
 
-      for(i = 0; i < 8; ++i) {
+      for(i = 0; i < PLAYER_SHOT_COUNT; ++i) {
          this.spriteLayer.addObject(this.playerShots[i]);
       }
 
@@ -467,11 +467,11 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.spriteLayer.addObject(this.farTiles);
       this.spriteLayer.addObject(this.missile);
 
-      for(i = 0; i < 6; ++i) {
+      for(i = 0; i < ENEMY_SHOT_COUNT; ++i) {
          this.spriteLayer.addObject(this.enemyShots[i]);
       }
 
-      for(i = 0; i < 3; ++i) {
+      for(i = 0; i < EXPLOSION_COUNT; ++i) {
          this.spriteLayer.addObject(this.explosions[i]);
       }
 
@@ -496,7 +496,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                this.setupLevel(this.level.levelIndex);
             } else if (!this.bossActive) {
                this.bossApproach = true;
-            } else if (this.bossDefeated && this.stateTimer < 0 && this.shipX > 1632) {
+            } else if (this.bossDefeated && this.stateTimer < 0 && this.shipX > MAX_X) {
                this.startTransition(galaxyHero.STATE_STAGE_CLEAR);
             }
 
@@ -863,23 +863,23 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.farTiles.setVisible(true);
 
       int i;
-      for(i = 0; i < 6; ++i) {
+      for(i = 0; i < ENEMY_SLOTS; ++i) {
          this.enemies[i].setVisible(false);
          this.enemyType[i] = 0;
          this.enemyLeader[i] = -1;
       }
 
-      for(i = 0; i < 3; ++i) {
+      for(i = 0; i < EXPLOSION_COUNT; ++i) {
          this.explosionTimers[i] = 0;
          this.explosions[i].setVisible(false);
       }
 
-      for(i = 0; i < 8; ++i) {
+      for(i = 0; i < PLAYER_SHOT_COUNT; ++i) {
          this.shotType[i] = 0;
          this.playerShots[i].setVisible(false);
       }
 
-      for(i = 0; i < 6; ++i) {
+      for(i = 0; i < ENEMY_SHOT_COUNT; ++i) {
          this.enemyShotType[i] = 0;
          this.enemyShots[i].setVisible(false);
       }
@@ -1014,7 +1014,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             this.shakeX = 4;
             this.vibrate(700);
 
-            for(int i = 0; i < 6; ++i) {
+            for(int i = 0; i < ENEMY_SLOTS; ++i) {
                if (this.enemyType[i] > 0) {
                   this.damageEnemy(i, 8);
                }
@@ -1022,7 +1022,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
             this.spawnExplosion(2, this.missileX - 64, this.missileY - 64);
 
-            for(int i = 0; i < 6; ++i) {
+            for(int i = 0; i < ENEMY_SHOT_COUNT; ++i) {
                this.enemyShotType[i] = 0;
                this.enemyShots[i].setVisible(false);
             }
@@ -1137,7 +1137,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    private void spawnEnemy(byte type, int positionX, int positionY, byte patternIndex) {
       ++this.spawnIndex;
-      if (this.spawnIndex == 6) {
+      if (this.spawnIndex == ENEMY_SLOTS) {
          this.spawnIndex = 0;
       }
 
@@ -1236,7 +1236,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                this.vibrate(1000);
 
                int i;
-               for(i = 1; i < 6; ++i) {
+               for(i = 1; i < ENEMY_SLOTS; ++i) {
                   if (this.enemyLeader[i] == 0) {
                      this.damageEnemy(i, 100);
                   }
@@ -1244,7 +1244,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
                this.bossDefeated = true;
 
-               for(i = 1; i < 6; ++i) {
+               for(i = 1; i < ENEMY_SHOT_COUNT; ++i) {
                   this.enemyShotType[i] = 0;
                   this.enemyShots[i].setVisible(false);
                }
@@ -1259,7 +1259,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    }
 
    private void updateEnemies() {
-      for(int i = 0; i < 6; ++i) {
+      for(int i = 0; i < ENEMY_SLOTS; ++i) {
          if (this.enemyType[i] > 0) {
             if (this.enemyLeader[i] == -1) {
                this.enemyX[i] += this.enemyVelX[i];
@@ -1364,20 +1364,20 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
             }
 
             int enemyFrame = this.enemies[i].getFrame();
-            if (this.enemyX[i] <= 1632 && this.enemyX[i] >= -388 && this.enemyY[i] <= 880 && this.enemyY[i] >= -260) {
+            if (this.enemyX[i] <= MAX_X && this.enemyX[i] >= MIN_X && this.enemyY[i] <= MAX_Y && this.enemyY[i] >= MIN_Y) {
                if (enemyFrame == enemyLastFrame[this.enemyType[i]]) {
                   this.enemies[i].setFrame(enemyIdleFrame[this.enemyType[i]]);
                } else if (enemyFrame != enemyHitFrameLeft[this.enemyType[i]] && enemyFrame != enemyHitFrameRight[this.enemyType[i]]) {
                   this.enemies[i].setFrame(enemyFrame + 1);
                }
             } else if (this.bossActive) {
-               if (this.enemyX[i] > 1632) {
+               if (this.enemyX[i] > MAX_X) {
                   this.enemyX[i] = -387;
-               } else if (this.enemyX[i] < -388) {
+               } else if (this.enemyX[i] < MIN_X) {
                   this.enemyX[i] = 1631;
-               } else if (this.enemyY[i] < -260) {
+               } else if (this.enemyY[i] < MIN_Y) {
                   this.enemyY[i] = 879;
-               } else if (this.enemyY[i] > 880) {
+               } else if (this.enemyY[i] > MAX_Y) {
                   this.enemyY[i] = -259;
                }
             } else {
@@ -1450,7 +1450,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    private void spawnExplosion(int explosionType, int x, int y) {
       ++this.explosionIndex;
-      if (this.explosionIndex >= 3) {
+      if (this.explosionIndex >= EXPLOSION_COUNT) {
          this.explosionIndex = 0;
       }
 
@@ -1468,7 +1468,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    private void toggleExplosionPhase() {
       if (this.explosionPhase) {
-         for(int i = 0; i < 3; ++i) {
+         for(int i = 0; i < EXPLOSION_COUNT; ++i) {
             if (this.explosionTimers[i] > 0) {
                if (this.explosions[i].getFrame() == explosionEndFrames[this.explosionTimers[i]]) {
                   if (this.lives <= 0) {
@@ -1493,7 +1493,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    private void spawnPlayerShot(int shotKind, int positionX, int positionY, int velocityX, int velocityY) {
       ++this.playerShotIndex;
-      if (this.playerShotIndex >= 8) {
+      if (this.playerShotIndex >= PLAYER_SHOT_COUNT) {
          this.playerShotIndex = 0;
       }
 
@@ -1518,7 +1518,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    private void spawnSpreadShot(int shotKind, int positionX, int positionY) {
       ++this.playerShotIndex;
-      if (this.playerShotIndex >= 8) {
+      if (this.playerShotIndex >= PLAYER_SHOT_COUNT) {
          this.playerShotIndex = 0;
       }
 
@@ -1542,9 +1542,9 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    }
 
    private void updatePlayerShots() {
-      for(int i = 0; i < 8; ++i) {
+      for(int i = 0; i < PLAYER_SHOT_COUNT; ++i) {
          if (this.shotType[i] > 0) {
-            if (this.shotX[i] > 1632) {
+            if (this.shotX[i] > MAX_X) {
                this.playerShots[i].setVisible(false);
                this.shotType[i] = 0;
             } else {
@@ -1556,7 +1556,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                   }
 
                   if (this.hasHomingShots && !this.bossActive) {
-                     for(int j = 0; j < 6; ++j) {
+                     for(int j = 0; j < ENEMY_SLOTS; ++j) {
                         if (this.enemyType[j] > 2 && this.enemyX[j] > this.shotX[i]) {
                            if (this.enemyY[j] < this.shotY[i]) {
                               this.shotY[i] -= shotSpeed[this.shotType[i]] << 2;
@@ -1564,7 +1564,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                               this.shotY[i] += shotSpeed[this.shotType[i]] << 2;
                            }
 
-                           j = 6;
+                           j = ENEMY_SLOTS;
                         }
                      }
                   }
@@ -1583,7 +1583,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
                try {
                   if (this.level.objectData[(this.shotY[i] + 128 >> 7) * this.level.startY + ((this.worldScrollB + this.shotX[i] + 128 >> 4) % (this.level.startY << 3) >> 3)] < 9) {
-                     for(int j = 0; j < 6; ++j) {
+                     for(int j = 0; j < ENEMY_SLOTS; ++j) {
                         if (this.enemyType[j] > 2 && this.playerShots[i].isCollidingWith(this.enemies[j])) {
                            this.playerShots[i].setVisible(false);
                            if (this.shotType[i] == 12) {
@@ -1607,7 +1607,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                            }
 
                            this.shotType[i] = 0;
-                           j = 6;
+                           j = ENEMY_SLOTS;
                         }
                      }
                   } else if (this.shotType[i] == 21) {
@@ -1637,7 +1637,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    private void spawnEnemyShot(int shotKind, int positionX, int positionY, int targetingMode) {
       ++this.enemyShotIndex;
-      if (this.enemyShotIndex >= 6) {
+      if (this.enemyShotIndex >= ENEMY_SHOT_COUNT) {
          this.enemyShotIndex = 0;
       }
 
@@ -1681,9 +1681,9 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    }
 
    private void updateEnemyShots() {
-      for(int i = 0; i < 6; ++i) {
+      for(int i = 0; i < ENEMY_SHOT_COUNT; ++i) {
          if (this.enemyShotType[i] > 0) {
-            if (this.enemyShotX[i] < -388) {
+            if (this.enemyShotX[i] < MIN_X) {
                this.enemyShots[i].setVisible(false);
                this.enemyShotType[i] = 0;
             } else {
