@@ -234,7 +234,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
    public GameScreen(galaxyHero app) {
       GameScreen.app = app;
-      this.font = Font.getFont(0, 0, 0);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       this.canvasWidth = this.getWidth();
       this.canvasHeight = this.getHeight() - 10;
       this.score = 0;
@@ -559,17 +559,17 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
          this.renderFrame();
          if (this.redrawHud) {
             g.setColor(16777215);
-            g.drawImage(this.statusImage, 0, 56, 20);
-            g.drawImage(this.digitImages[this.bombs], 9, 58, 20);
+            g.drawImage(this.statusImage, 0, 56, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.digitImages[this.bombs], 9, 58, Graphics.TOP | Graphics.LEFT);
             this.transitionStep = this.canvasWidth - 18;
 
             for(int bonus = this.score; bonus > 0; bonus /= 10) {
-               g.drawImage(this.digitImages[bonus % 10], this.transitionStep, 58, 20);
+               g.drawImage(this.digitImages[bonus % 10], this.transitionStep, 58, Graphics.TOP | Graphics.LEFT);
                this.transitionStep -= 4;
             }
 
             g.setClip(28, 58, this.lives * 3 + 1, 10);
-            g.drawImage(this.liveImage, 28, 58, 20);
+            g.drawImage(this.liveImage, 28, 58, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.canvasWidth + 1, this.canvasHeight + 1);
             this.redrawHud = false;
          }
@@ -577,7 +577,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
          if (!this.paused) {
             if (this.bossActive) {
                g.setColor(0);
-               g.drawImage(this.bossImage, 0, 0, 20);
+               g.drawImage(this.bossImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                g.fillRect(25, 1, this.enemyHealth[0], 5);
             }
 
@@ -640,7 +640,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
          g.fillRect(20, 18, 60, 15);
          g.setColor(0);
          g.drawRect(20, 18, 60, 15);
-         g.drawString(ResourceStrings.messages[0], 50, 20, 17);
+         g.drawString(ResourceStrings.messages[0], 50, 20, Graphics.TOP | Graphics.HCENTER);
          break;
       case galaxyHero.STATE_GAME_OVER:
          this.renderWorld();
@@ -726,8 +726,8 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
          }
 
          this.pendingInput = 0;
-         g.drawString(app.texts[66 + (this.level.levelIndex - 1 << 1)], 50, 20, 17);
-         g.drawString(app.texts[67 + (this.level.levelIndex - 1 << 1)], 50, 35, 17);
+         g.drawString(app.texts[66 + (this.level.levelIndex - 1 << 1)], 50, 20, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(app.texts[67 + (this.level.levelIndex - 1 << 1)], 50, 35, Graphics.TOP | Graphics.HCENTER);
          break;
       case galaxyHero.STATE_SPLASH_1:
          this.renderWorld();
@@ -1762,7 +1762,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    }
 
    public void keyPressed(int keyCode) {
-      if (keyCode == 48) {
+      if (keyCode == Canvas.KEY_NUM0) {
          if (this.paused) {
             this.paused = false;
          } else {
@@ -1775,34 +1775,34 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
       if (this.playerAlive) {
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case Canvas.UP:
             this.pendingInput = 1;
             this.shipVelY = -(playerSpeedStep[this.shipType] >> 2);
             this.ship.setFrame(shipLeftFrame[this.shipType]);
             break;
-         case 2:
+         case Canvas.LEFT:
             this.pendingInput = 3;
             this.shipVelX = -(playerSpeedStep[this.shipType] >> 2);
             break;
-         case 5:
+         case Canvas.RIGHT:
             this.pendingInput = 4;
             this.shipVelX = playerSpeedStep[this.shipType] >> 2;
             break;
-         case 6:
+         case Canvas.DOWN:
             this.pendingInput = 2;
             this.shipVelY = playerSpeedStep[this.shipType] >> 2;
             this.ship.setFrame(shipRightFrame[this.shipType]);
             break;
-         case 8:
+         case Canvas.FIRE:
             this.pendingInput = 5;
             break;
-         case 9:
+         case Canvas.GAME_A:
             this.pendingInput = 6;
             break;
-         case 10:
+         case Canvas.GAME_B:
             this.pendingInput = 8;
             break;
-         case 11:
+         case Canvas.GAME_C:
             this.pendingInput = 7;
          }
       }
