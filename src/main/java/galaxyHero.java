@@ -39,7 +39,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
     private static final int MID_MUSIC = 9;
     private static final int MID_QUIT = 10;
     private static final int MID_MAIN_TITLE = 11;
-    private static final int MID_TOSHOP = 12;
+    private static final int MID_CONTINUE = 12;
     private static final int MID_CREDITS = 13;
     private static final int MID_MUSIC_TEXT = 14;
     private static final int MID_MUSIC_INFO = 15;
@@ -50,7 +50,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
     private static final int MID_HELP_BONUS = 20;
     private static final int MID_NEW_GAME = 21;
     private static final int MID_LEVELS_TEXT = 22;
-    private static final int MID_RESUME = 63;
+    private static final int MID_SUBMIT_SCORE = 63;
     private static final int MID_MESSAGE_WAIT = 64;
     private static final int MID_MESSAGE = 65;
 
@@ -191,7 +191,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             mainItems = new String[8];
             mainItems[0] = texts[MID_START];
             mainItems[1] = texts[MID_RECORDS];
-            mainItems[2] = texts[MID_RESUME];
+            mainItems[2] = texts[MID_SUBMIT_SCORE];
             mainItems[3] = texts[MID_HELP];
             mainItems[4] = texts[MID_INFO];
             mainItems[5] = texts[MID_MUSIC];
@@ -201,7 +201,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
         }
 
         pauseItems = new String[4];
-        pauseItems[0] = texts[MID_TOSHOP];
+        pauseItems[0] = texts[MID_CONTINUE];
         pauseItems[1] = texts[MID_OPTIONS];
         pauseItems[2] = texts[MID_HELP];
         pauseItems[3] = texts[MID_QUIT];
@@ -460,7 +460,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     infoForm.setTitle(texts[MID_RECORDS]);
                     infoForm.addCommand(clearCommand);
                     showScreen(infoForm);
-                } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == texts[MID_RESUME]) { //Spiel beenden, wenn Punkte
+                } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == texts[MID_SUBMIT_SCORE]) { //Spiel beenden, wenn Punkte
                     if ((bestScore > 0) || (NameStore.licenseKey > 0)) {
                         state = STATE_EXIT;
                     }
@@ -480,7 +480,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             } else if (pauseMenu.getString(pauseMenu.getSelectedIndex()) == texts[MID_QUIT]) {
                 setState(STATE_SPLASH_1);
                 showScreen(gameCanvas);
-            } else if (pauseMenu.getString(pauseMenu.getSelectedIndex()) == texts[MID_TOSHOP]) {
+            } else if (pauseMenu.getString(pauseMenu.getSelectedIndex()) == texts[MID_CONTINUE]) {
                 setState(STATE_PLAY);
                 showScreen(gameCanvas);
                 gameCanvas.redrawHud = true;
