@@ -80,7 +80,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
     private Player musicPlayer;
     GameScreen gameCanvas;
     private UpgradeShopCanvas endScreen;
-    public ScoreCanvas engine;
+    public ScoreCanvas scoreCanvas;
 
     public Thread gameThread;
     public volatile int state;
@@ -102,10 +102,10 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
     static final int STATE_SPLASH_1 = 12;
     static final int STATE_EXIT = -1;
 
-    private static boolean inOptions = false;
-    private static boolean musicStarted = false;
+    private static boolean fromMainMenu = false;
+    private static boolean gameThreadStarted = false;
 
-    private static boolean gameOver = false;
+    private static boolean quitting = false;
     private static boolean quitRequested = false;
 
     private int bestScore;
@@ -238,9 +238,9 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             NameStore.initialize();
             bestScore = NameStore.licenseKey;
 
-            if (musicStarted == false) {
+            if (gameThreadStarted == false) {
                 gameThread.start();
-                musicStarted = true;
+                gameThreadStarted = true;
             }
 
             showScreen(gameCanvas);
@@ -404,7 +404,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
 
                     showScreen(gameCanvas);
                 } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == texts[MID_OPTIONS]) { //Optionen-Menü startet
-                    inOptions = true;
+                    fromMainMenu = true;
 
                     showScreen(optionList);
                 } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == texts[MID_HELP]) { //Hilfe-Screen anzeigen
@@ -415,7 +415,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                             ResourceStrings.messages[MID_HELP_ENEMY] + ResourceStrings.messages[MID_HELP_BONUS]);
                     infoForm.setTitle(ResourceStrings.messages[MID_HELP]);
                     showScreen(infoForm);
-                    inOptions = true;
+                    fromMainMenu = true;
                 } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == texts[MID_MUSIC]) {
                     infoText.setText(texts[MID_MUSIC_TEXT]);
                     infoForm.setTitle(texts[MID_MUSIC_INFO]);
@@ -430,7 +430,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     } else {
                         infoText.setText(texts[MID_MUSIC_TEXT]);
                         infoForm.setTitle(texts[MID_MUSIC_INFO]);
-                        gameOver = true;
+                        quitting = true;
                         optionFlags[4] = true;
                         saveOptions();
                         showScreen(infoForm);
@@ -466,7 +466,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     }
                 }
             } else if (pauseMenu.getString(pauseMenu.getSelectedIndex()) == texts[MID_OPTIONS]) { //Optionen nachträglich ausgewählt
-                inOptions = false;
+                fromMainMenu = false;
                 optionList.setSelectedFlags(optionFlags);
                 showScreen(optionList);
             } else if (pauseMenu.getString(pauseMenu.getSelectedIndex()) == texts[MID_HELP]) {
@@ -476,7 +476,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     ResourceStrings.messages[MID_HELP_ENEMY] + ResourceStrings.messages[MID_HELP_BONUS]);
                 infoForm.setTitle(texts[MID_HELP]);
                 showScreen(infoForm);
-                inOptions = false;
+                fromMainMenu = false;
             } else if (pauseMenu.getString(pauseMenu.getSelectedIndex()) == texts[MID_QUIT]) {
                 setState(STATE_SPLASH_1);
                 showScreen(gameCanvas);
@@ -502,7 +502,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                 savePosition(gameCanvas.level.levelIndex, gameCanvas.score, gameCanvas.bonusCount);
                 restartGame();
                 showScreen(gameCanvas);
-            } else if ((infoForm.getTitle() == texts[MID_HELP]) && (!inOptions)) {
+            } else if ((infoForm.getTitle() == texts[MID_HELP]) && (!fromMainMenu)) {
                 showScreen(pauseMenu);
             } else if (messageCount > 0) {
                 synchronized (this) {
@@ -510,7 +510,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     infoText.setText(texts[MID_MESSAGE] + ": " + messages[messageCount]);
                 }
                 hasMessage = false;
-            } else if (gameOver == true) {
+            } else if (quitting == true) {
                 if (bestScore <= NameStore.licenseKey) {
                     quitRequested = true;
                 }
@@ -524,7 +524,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             applyLight(optionFlags);
             saveOptions();
 
-            if (inOptions) { //Wenn ins Hauptmenü dann Menü wieder zeigen
+            if (fromMainMenu) { //Wenn ins Hauptmenü dann Menü wieder zeigen
                 showScreen(mainMenu);
 
                 try { //an- und ausschalten von Musik
@@ -570,7 +570,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
 
     public void cleanup() {
 
-        if (engine == null) {
+        if (scoreCanvas == null) {
             //Feedbackbox für Resourcen anzeigen
             infoText.setText(texts[MID_MESSAGE_WAIT]);
             infoForm.setTitle(texts[MID_RECORDS]);
@@ -603,7 +603,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             mainItems = null;
             mainMenu = null;
             infoForm = null;
-            musicStarted = false;
+            gameThreadStarted = false;
             ResourceStrings.messages = null;
             texts = null;
             backgroundData = null;
@@ -632,13 +632,13 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                 System.gc();
             }
 
-            engine = new ScoreCanvas(this, ResourceStrings.helpTexts, 13501592, SMS_NUMBER);
+            scoreCanvas = new ScoreCanvas(this, ResourceStrings.helpTexts, 13501592, SMS_NUMBER);
 
             if (bestScore > NameStore.licenseKey) {
-                engine.showScore(bestScore);
+                scoreCanvas.showScore(bestScore);
             }
 
-            engine.showScoreScreens();
+            scoreCanvas.showScoreScreens();
             NameStore.saveRecords();
         }
     }
@@ -839,12 +839,12 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
         file = null;
     }
 
-    public void loadResource(int filler, byte[] buffer) { //Lädt Resource aus bg<n>.bin
+    public void loadResource(int index, byte[] buffer) { //Lädt Resource aus bg<n>.bin
 
         System.gc();
 
         try {
-            DataInputStream in = Connector.openDataInputStream("resource:r\\bg" + filler + ".bin");
+            DataInputStream in = Connector.openDataInputStream("resource:r\\bg" + index + ".bin");
             in.readFully(buffer);
 
             in.close();

@@ -277,8 +277,8 @@ class Phone {
 			}
 			set("state", Integer.valueOf(-1));
 			for (int i = 0; i < 100 && thread.isAlive(); i++) {
-				if (get("engine") != null) {
-					set("engine.finished", Boolean.TRUE);
+				if (get("scoreCanvas") != null) {
+					set("scoreCanvas.finished", Boolean.TRUE);
 				}
 				thread.join(100);
 			}

@@ -44,26 +44,26 @@ public class ScoreTest extends PhoneTest {
 		p.call(null, "showScreen", p.get("mainMenu")); // the new best score
 		p.command("backCommand");
 		p.choose("mainMenu", 63);
-		Phone.await("the nick entry", () -> p.get("engine") != null && p.get("engine.nickBox") != null);
+		Phone.await("the nick entry", () -> p.get("scoreCanvas") != null && p.get("scoreCanvas.nickBox") != null);
 		Thread.sleep(300);
 		return p;
 	}
 
 	void give(String commands, int index) throws Exception {
-		Command c = ((Command[]) phone.get("engine." + commands))[index];
-		phone.call("engine", "commandAction", c, phone.current());
+		Command c = ((Command[]) phone.get("scoreCanvas." + commands))[index];
+		phone.call("scoreCanvas", "commandAction", c, phone.current());
 	}
 
 	void enterNick(String nick) throws Exception {
-		((TextBox) phone.get("engine.nickBox")).setString(nick);
-		phone.call("engine", "commandAction", phone.get("engine.backCommand"), phone.get("engine.nickBox"));
+		((TextBox) phone.get("scoreCanvas.nickBox")).setString(nick);
+		phone.call("scoreCanvas", "commandAction", phone.get("scoreCanvas.backCommand"), phone.get("scoreCanvas.nickBox"));
 	}
 
 	/** Waits for the dialog's state, and for the dialog to settle there, as a player would. */
 	void awaitState(final int state) throws Exception {
-		Phone.await("dialog state " + state, () -> phone.getInt("engine.state") == state);
+		Phone.await("dialog state " + state, () -> phone.getInt("scoreCanvas.state") == state);
 		Thread.sleep(300);
-		assertEquals(state, phone.getInt("engine.state"));
+		assertEquals(state, phone.getInt("scoreCanvas.state"));
 	}
 
 	/** Goes online from the score screen: the menu, then Continue. */
@@ -86,7 +86,7 @@ public class ScoreTest extends PhoneTest {
 	}
 
 	String shown(String form) {
-		Form f = (Form) phone.get("engine." + form);
+		Form f = (Form) phone.get("scoreCanvas." + form);
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < f.size(); i++) {
 			text.append(((StringItem) f.get(i)).getText());
@@ -102,7 +102,7 @@ public class ScoreTest extends PhoneTest {
 		phone.command("backCommand");
 		phone.choose("mainMenu", 10);
 		phone.command("backCommand"); // OK on the closing text ends the game
-		Phone.await("the nick entry", () -> phone.get("engine") != null && phone.get("engine.nickBox") != null);
+		Phone.await("the nick entry", () -> phone.get("scoreCanvas") != null && phone.get("scoreCanvas.nickBox") != null);
 		enterNick("ace");
 		awaitState(8);
 		give("scoreCommands", 2); // back: the dialog ends, then the MIDlet
@@ -117,7 +117,7 @@ public class ScoreTest extends PhoneTest {
 	public void submitScoreEndsTheGameOnlyWithPoints() throws Exception {
 		phone = Phone.toMainMenu();
 		phone.choose("mainMenu", 63);
-		assertEquals(null, phone.get("engine"));
+		assertEquals(null, phone.get("scoreCanvas"));
 		assertTrue(phone.thread.isAlive());
 		phone.end();
 
@@ -131,7 +131,7 @@ public class ScoreTest extends PhoneTest {
 		enterNick("ace");
 		goOnline();
 		awaitState(3);
-		String[] h = (String[]) phone.get("engine.labels");
+		String[] h = (String[]) phone.get("scoreCanvas.labels");
 		assertEquals(h[20] + " 1\n\n" + h[21] + "1: ace 700\n2:  0\n3:  0\n4:  0\n", shown("resultForm"));
 		give("mainCommands", 0);
 		awaitState(8);
@@ -169,7 +169,7 @@ public class ScoreTest extends PhoneTest {
 		awaitState(1);
 		give("mainCommands", 0);
 		awaitState(2);
-		phone.shows(phone.get("engine.helpForm"));
+		phone.shows(phone.get("scoreCanvas.helpForm"));
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class ScoreTest extends PhoneTest {
 		enterNick("ace");
 		goOnline();
 		awaitState(2);
-		phone.shows(phone.get("engine.helpForm"));
+		phone.shows(phone.get("scoreCanvas.helpForm"));
 	}
 
 	@Test
@@ -199,20 +199,20 @@ public class ScoreTest extends PhoneTest {
 		awaitState(8);
 		give("scoreCommands", 0);
 		awaitState(9);
-		phone.call("engine", "commandAction", phone.get("engine.backCommand"), phone.get("engine.phoneBox"));
+		phone.call("scoreCanvas", "commandAction", phone.get("scoreCanvas.backCommand"), phone.get("scoreCanvas.phoneBox"));
 		awaitState(8);
 
 		give("scoreCommands", 0);
-		((TextBox) phone.get("engine.phoneBox")).setString("0170123");
-		phone.call("engine", "commandAction", phone.get("engine.backCommand"), phone.get("engine.phoneBox"));
+		((TextBox) phone.get("scoreCanvas.phoneBox")).setString("0170123");
+		phone.call("scoreCanvas", "commandAction", phone.get("scoreCanvas.backCommand"), phone.get("scoreCanvas.phoneBox"));
 		awaitState(10);
-		((TextBox) phone.get("engine.messageBox")).setString("beat that");
-		phone.call("engine", "commandAction", phone.get("engine.backCommand"), phone.get("engine.messageBox"));
+		((TextBox) phone.get("scoreCanvas.messageBox")).setString("beat that");
+		phone.call("scoreCanvas", "commandAction", phone.get("scoreCanvas.backCommand"), phone.get("scoreCanvas.messageBox"));
 		final File box = new File(Phone.SMS, "0170123:13501592");
 		Phone.await("the SMS", () -> box.list() != null && box.list().length == 1);
 		awaitState(8);
 		byte[] text = Phone.read(box.listFiles()[0]);
-		String[] h = (String[]) phone.get("engine.labels");
+		String[] h = (String[]) phone.get("scoreCanvas.labels");
 		assertEquals(h[30] + "\n" + h[19] + " ace\n400 " + h[7] + "\nbeat that", new String(text));
 	}
 
