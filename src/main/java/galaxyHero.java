@@ -138,7 +138,6 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             return;
         }
 
-        data.toString();
         StringBuffer buf = new StringBuffer();
 
         for (int i = 0; i < data.length; i++) {
@@ -694,8 +693,6 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
     public void loadPosition() {
         File f = new File();
         byte[] optionBuffer = new byte[9];
-        int r = 0;
-        int pos = 0;
 
         try {
             if (File.exists(POSITION_FILE) >= 0) {
@@ -703,15 +700,13 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                 f.read(idx, optionBuffer, 0, 9);
                 f.read(idx, gameCanvas.saveData, 0, 12);
                 f.close(idx);
-                gameCanvas.level.levelIndex = optionBuffer[r];
+                gameCanvas.level.levelIndex = optionBuffer[0];
 
-                pos = pos + (toUnsigned(optionBuffer[1]) << 24) + (toUnsigned(optionBuffer[2]) << 16) +
+                gameCanvas.score = (toUnsigned(optionBuffer[1]) << 24) + (toUnsigned(optionBuffer[2]) << 16) +
                     (toUnsigned(optionBuffer[3]) << 8) + (toUnsigned(optionBuffer[4]));
-                gameCanvas.score = pos;
 
-                pos = 0 + (toUnsigned(optionBuffer[5]) << 24) + (toUnsigned(optionBuffer[6]) << 16) +
+                gameCanvas.bonusCount = (toUnsigned(optionBuffer[5]) << 24) + (toUnsigned(optionBuffer[6]) << 16) +
                     (toUnsigned(optionBuffer[7]) << 8) + (toUnsigned(optionBuffer[8]));
-                gameCanvas.bonusCount = pos;
             } else {
                 savePosition(1, 0, 0);
             }
