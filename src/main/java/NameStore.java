@@ -1,16 +1,16 @@
 import javax.microedition.rms.RecordStore;
 
 /**
- * NameStore reads and writes the stored names and the license key to the rms.
+ * NameStore reads and writes the stored names and the high score to the rms.
  */
 
 class NameStore {
-  public static int licenseKey;
+  public static int highScore;
   private static String[] names;
   private final static int slotCount = 11;
 
   public static void initialize() {
-    licenseKey = 0;
+    highScore = 0;
     names = new String[slotCount];
     for (int i = 0; i < slotCount; i++)
       names[i] = new String("            ");
@@ -88,9 +88,9 @@ class NameStore {
       int i10 = (data[9] / 3);
       if ((byte) (data[0] + data[1] + data[2] + data[3] + data[4] + 
                   data[5] + data[6] + data[7] + data[8] + data[9]) != data[10])
-        licenseKey = 0;
+        highScore = 0;
       else
-        licenseKey = i1 + i2 + i3 + i4 + i5 + i6 + i7 + i8 + i9 + i10;
+        highScore = i1 + i2 + i3 + i4 + i5 + i6 + i7 + i8 + i9 + i10;
       try {
 				int index = 11;
 				for (int i = 0; i < slotCount; i += 1) {
@@ -124,8 +124,8 @@ class NameStore {
       return false;
     }
     byte[] data = new byte[11 + 2 * slotCount * 12];
-    // fill byte array with licensekeys and names...
-    int i = licenseKey;
+    // fill byte array with the high score and names...
+    int i = highScore;
     data[0] = (byte) ((i / 1000000000) * 7);
     i = i % 1000000000;
     data[1] = (byte) ((i / 100000000) * 10);

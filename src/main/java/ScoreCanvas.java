@@ -87,7 +87,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
    public void showScore(int yourScore) {
    isScoreFlow = false;
    score = yourScore;
-   NameStore.licenseKey = yourScore;
+   NameStore.highScore = yourScore;
    /* initialize values*/
    state = 0;
    waiting = false;
@@ -214,14 +214,14 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
      scoreForm = new Form(labels[6]);
      
      String nick = "   " + NameStore.getCurrentName();
-     String msg = nick+"\n    "+ NameStore.licenseKey +" "+ labels[7];
+     String msg = nick+"\n    "+ NameStore.highScore +" "+ labels[7];
      
      while (scoreForm.size() != 0)
         scoreForm.delete(0);
      scoreForm.append(msg);
      
      currentCommands = scoreCommands;
-     if (NameStore.licenseKey != 0) {
+     if (NameStore.highScore != 0) {
         for (int i=0; i<currentCommands.length; i++)
            scoreForm.addCommand(currentCommands[i]);
      }
@@ -319,7 +319,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
                String s = new String(labels[30] + "\n" + 
                labels[19] + " " + 
               NameStore.getCurrentName() + "\n" +
-               NameStore.licenseKey + " " + labels[7] + "\n" + 
+               NameStore.highScore + " " + labels[7] + "\n" + 
                message);
              
                
@@ -360,7 +360,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
             int res = register(NameStore.getCurrentName());
 
             if (res == 0) {
-                String resStr = postScore(NameStore.licenseKey, NameStore.getCurrentName());
+                String resStr = postScore(NameStore.highScore, NameStore.getCurrentName());
                
                /*1. Create new Form for results*/
                 resultForm = new Form(labels[14]);
@@ -790,7 +790,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
 
              /* It's a main score screen */
         case 8: 
-           if (op == 2 || NameStore.licenseKey == 0) // exit, or nothing to send
+           if (op == 2 || NameStore.highScore == 0) // exit, or nothing to send
            {
               finished = true;
               break;

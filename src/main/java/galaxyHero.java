@@ -235,7 +235,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             }
 
             NameStore.initialize();
-            bestScore = NameStore.licenseKey;
+            bestScore = NameStore.highScore;
 
             if (gameThreadStarted == false) {
                 gameThread.start();
@@ -421,7 +421,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     showScreen(infoForm);
                 } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == texts[MID_QUIT]) { //beim Beenden des Spiels
                     if (optionFlags[4]) { //Hinweis wurde schon einmal angezeigt
-                        if (bestScore <= NameStore.licenseKey) {
+                        if (bestScore <= NameStore.highScore) {
                             quitRequested = true;
                         }
 
@@ -450,17 +450,17 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                     infoForm.addCommand(cancelCommand);
                     showScreen(infoForm);
                 } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == texts[MID_RECORDS]) {
-                    if (bestScore > NameStore.licenseKey) {
+                    if (bestScore > NameStore.highScore) {
                         infoText.setText("" + bestScore);
                     } else {
-                        infoText.setText(NameStore.getCurrentName() + "\n" + NameStore.licenseKey);
+                        infoText.setText(NameStore.getCurrentName() + "\n" + NameStore.highScore);
                     }
 
                     infoForm.setTitle(texts[MID_RECORDS]);
                     infoForm.addCommand(clearCommand);
                     showScreen(infoForm);
                 } else if (mainMenu.getString(mainMenu.getSelectedIndex()) == texts[MID_SUBMIT_SCORE]) { //Spiel beenden, wenn Punkte
-                    if ((bestScore > 0) || (NameStore.licenseKey > 0)) {
+                    if ((bestScore > 0) || (NameStore.highScore > 0)) {
                         state = STATE_EXIT;
                     }
                 }
@@ -510,7 +510,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
                 }
                 hasMessage = false;
             } else if (quitting == true) {
-                if (bestScore <= NameStore.licenseKey) {
+                if (bestScore <= NameStore.highScore) {
                     quitRequested = true;
                 }
 
@@ -556,7 +556,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
             infoForm.removeCommand(cancelCommand);
             showScreen(mainMenu);
         } else if (c == clearCommand) { // record table clearance
-            NameStore.licenseKey = 0;
+            NameStore.highScore = 0;
             bestScore = 0;
             NameStore.setCurrentName("");
 
@@ -633,7 +633,7 @@ public class galaxyHero extends MIDlet implements CommandListener, ConnectionLis
 
             scoreCanvas = new ScoreCanvas(this, ResourceStrings.helpTexts, 13501592, SMS_NUMBER);
 
-            if (bestScore > NameStore.licenseKey) {
+            if (bestScore > NameStore.highScore) {
                 scoreCanvas.showScore(bestScore);
             }
 

@@ -17,7 +17,7 @@ public class MenuTest extends PhoneTest {
 
 	void storeRecord(String nick, int score) throws Exception {
 		phone.callStatic("NameStore", "setCurrentName", nick);
-		Phone.field(phone.type("NameStore"), "licenseKey").setInt(null, score);
+		Phone.field(phone.type("NameStore"), "highScore").setInt(null, score);
 		phone.callStatic("NameStore", "saveRecords");
 	}
 

@@ -122,7 +122,7 @@ public class ScoreTest extends PhoneTest {
 		phone.end();
 
 		phone = toDialog(200);
-		assertEquals(200, Phone.field(phone.type("NameStore"), "licenseKey").getInt(null));
+		assertEquals(200, Phone.field(phone.type("NameStore"), "highScore").getInt(null));
 	}
 
 	@Test
