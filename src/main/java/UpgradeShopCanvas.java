@@ -22,8 +22,8 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 	private int tabCount=9;
 	private String[] tabTitles = { texts[23], texts[24], texts[25], texts[26], texts[27], texts[28], texts[29], texts[30], texts[31], texts[32],
 									texts[33], texts[34], texts[35], texts[36] };
-	private String[] levelNames = { texts[37], texts[38], texts[39] };
-	private int[] levelCosts = {1000, 2000, 3000};
+	private String[] shipNames = { texts[37], texts[38], texts[39] };
+	private int[] shipCosts = {1000, 2000, 3000};
 	
 	private String[] shieldNames = { texts[40], texts[41] };
 	private int[] shieldCosts = {800, 1500, 2000};
@@ -65,7 +65,7 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 	private String maxLabel = texts[59];
 	
 	
-	int leftBarLevel,bottomBarLevel,radarLevel,armorLevel,repairCount,cannonBought,thrusterBought,sensorBought,hullIndex,lockBought,scannerBought,autoLevel;
+	int shieldLevel,engineHullLevel,radarLevel,armorLevel,repairCount,cannonBought,thrusterBought,sensorBought,shipType,lockBought,scannerBought,autoLevel;
 	private int tab=1,row=1,frame;
 	public int credits, shipClass;
 	private int[] itemCounts = new int[tabTitles.length];
@@ -87,15 +87,15 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 		
 		
 		if(System.getProperty("microedition.locale").startsWith("zh")){
-			normalFont = Font.getFont( 0 ,0, 0 );
-			boldFont = Font.getFont( 0,Font.STYLE_BOLD, 0);
-			titleFont = Font.getFont( Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,0); 
+			normalFont = Font.getFont( Font.FACE_SYSTEM ,Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
+			boldFont = Font.getFont( Font.FACE_SYSTEM,Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+			titleFont = Font.getFont( Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM); 
 		} else {
 			normalFont = Font.getFont( Font.FACE_SYSTEM ,Font.STYLE_PLAIN, Font.SIZE_SMALL );
 			boldFont = Font.getFont( Font.FACE_SYSTEM ,Font.STYLE_BOLD, Font.SIZE_SMALL );
 			titleFont = Font.getFont( Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL); 
 		}
-		valueFont = Font.getFont( 0 ,0, Font.SIZE_SMALL );
+		valueFont = Font.getFont( Font.FACE_SYSTEM ,Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		canvasWidth = getWidth();
 		canvasHeight = getHeight()-10;
 		
@@ -104,10 +104,10 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 	public void loadState() {
 			
 		// Shield level, stored as level*2+1
-		leftBarLevel=(state[0]-1)/2;
-		if (leftBarLevel<0) leftBarLevel=0;
+		shieldLevel=(state[0]-1)/2;
+		if (shieldLevel<0) shieldLevel=0;
 		// Engine/hull level, stored plus one
-		bottomBarLevel=state[1]-1;
+		engineHullLevel=state[1]-1;
 		// Radar level
 		radarLevel=state[2];
 		// Lock bought
@@ -126,8 +126,8 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 		thrusterBought=state[9];
 		// Sensor bought
 		sensorBought=state[10];
-		// Hulls bought
-		hullIndex=state[11];	
+		// Ship bought
+		shipType=state[11];	
 		
 		itemCounts[0] = 0;
 
@@ -161,14 +161,14 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 		
 		try {
 			// Shield level, stored as level*2+1
-			if(leftBarLevel>0) {
-				state[0]=(byte)((leftBarLevel<<1)+1);
+			if(shieldLevel>0) {
+				state[0]=(byte)((shieldLevel<<1)+1);
 			}
 			else {
 				state[0]=0;
 			}
 			// Engine/hull level, stored plus one
-			state[1]=(byte)(bottomBarLevel+1);
+			state[1]=(byte)(engineHullLevel+1);
 			// Radar level
 			state[2]=(byte)radarLevel;
 			// Lock bought
@@ -187,8 +187,8 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 			state[9]=(byte)thrusterBought;
 			// Sensor bought
 			state[10]=(byte)sensorBought;
-			// Hull changed
-			state[11]=(byte)hullIndex;	
+			// Ship bought
+			state[11]=(byte)shipType;	
 					
 		}
 		catch(Exception e) {
@@ -208,9 +208,9 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 		g.drawString(label, canvasWidth-2, 1,Graphics.RIGHT | Graphics.TOP);		
 		g.setColor(0);
 		g.setFont(normalFont);
-		g.drawString(levelNames[hullIndex], 2, 14,Graphics.LEFT | Graphics.TOP);		
+		g.drawString(shipNames[shipType], 2, 14,Graphics.LEFT | Graphics.TOP);		
 		
-		for(int i = 0; i <= leftBarLevel; i++) {
+		for(int i = 0; i <= shieldLevel; i++) {
 			g.drawRect(33 -i*5, 54, 1, 1);
 		}
 		
@@ -218,7 +218,7 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 			g.drawRect(3+i*5, 54, 1, 1);
 		}
 		
-		for(int i = 0; i <= bottomBarLevel; i++) {
+		for(int i = 0; i <= engineHullLevel; i++) {
 			g.drawRect(3+i*5, 59, 1, 1);
 		}
 		
@@ -242,7 +242,7 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 				}
 				break;
 			
-			case 1: // Hull
+			case 1: // Ship
 				if((frame>>2)==0) {
 					g.setColor(-1);
 					g.fillRect(8,29,23,14);
@@ -251,8 +251,8 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 				g.setFont(boldFont);
 				if(row-1==0) {
 					g.setFont(boldFont);
-					if(shipClass != hullIndex) {
-						label = Integer.toString(levelCosts[shipClass])+coinSuffix;
+					if(shipClass != shipType) {
+						label = Integer.toString(shipCosts[shipClass])+coinSuffix;
 					}
 					else {
 						label = maxLabel;
@@ -264,13 +264,13 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 				
 				switch(shipClass) {
 					case 0:
-						g.drawString(levelNames[0], 40,27,Graphics.LEFT | Graphics.TOP);
+						g.drawString(shipNames[0], 40,27,Graphics.LEFT | Graphics.TOP);
 						break;
 					case 1:
-						g.drawString(levelNames[1], 40,27,Graphics.LEFT | Graphics.TOP);
+						g.drawString(shipNames[1], 40,27,Graphics.LEFT | Graphics.TOP);
 						break;
 					case 2:
-						g.drawString(levelNames[2], 40,27,Graphics.LEFT | Graphics.TOP);
+						g.drawString(shipNames[2], 40,27,Graphics.LEFT | Graphics.TOP);
 						break;
 					default:
 						break;
@@ -288,7 +288,7 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 				for (int i = 0; i != itemCounts[2]; i++) {
 					if(row-1==i) {
 						g.setFont(boldFont);
-						if(leftBarLevel<=row-1) {
+						if(shieldLevel<=row-1) {
 							label = Integer.toString(shieldCosts[row-1])+coinSuffix;
 						}
 						else {
@@ -368,7 +368,7 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 				for (int i = 0; i != itemCounts[5]; i++) {
 					if(row-1==i) {
 						g.setFont(boldFont);
-						if(bottomBarLevel<row*3) {
+						if(engineHullLevel<row*3) {
 							label = Integer.toString(engineCosts[row-1])+coinSuffix;
 						}
 						else {
@@ -421,7 +421,7 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 				for (int i = 0; i != itemCounts[7]; i++) {
 					if(row-1==i) {
 						g.setFont(boldFont);
-						if(bottomBarLevel%3<row) {
+						if(engineHullLevel%3<row) {
 							label = Integer.toString(hullCosts[row-1])+coinSuffix;
 						}
 						else {
@@ -629,10 +629,10 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 			case 0: // Menu
 				timer=0;
 			break;
-			case 1: // Hull
-				if (row==1 && (credits) >= (levelCosts[shipClass])&&hullIndex!=shipClass) {
-					hullIndex=shipClass;
-					credits-=levelCosts[shipClass];
+			case 1: // Ship
+				if (row==1 && (credits) >= (shipCosts[shipClass])&&shipType!=shipClass) {
+					shipType=shipClass;
+					credits-=shipCosts[shipClass];
 				}
 				break;
 
@@ -641,14 +641,14 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 					if ((credits) >= (shieldCosts[row-1])) {
 						switch(row) {
 							case 1:
-								if (leftBarLevel<1) {
-									leftBarLevel=1;
+								if (shieldLevel<1) {
+									shieldLevel=1;
 									credits-=shieldCosts[0];
 								}
 								break;
 							case 2: 
-								if (leftBarLevel<2) {
-									leftBarLevel=2;
+								if (shieldLevel<2) {
+									shieldLevel=2;
 									credits-=shieldCosts[1];
 								}
 								break;
@@ -676,14 +676,14 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 					if ((credits) >= (engineCosts[row-1])) {
 						switch(row) {
 							case 1:
-								if (bottomBarLevel<3) {
-									bottomBarLevel+=3;
+								if (engineHullLevel<3) {
+									engineHullLevel+=3;
 									credits-=engineCosts[0];
 								}
 								break;
 							case 2:
-								if (bottomBarLevel<6) {
-									bottomBarLevel=6+bottomBarLevel%3;
+								if (engineHullLevel<6) {
+									engineHullLevel=6+engineHullLevel%3;
 									credits-=engineCosts[1];
 								}
 								break;
@@ -718,14 +718,14 @@ class UpgradeShopCanvas extends Canvas implements Runnable {
 					if ((credits) >= (hullCosts[row-1])) {
 						switch(row) {
 							case 1:
-								if (bottomBarLevel%3==0) {
-									bottomBarLevel++;
+								if (engineHullLevel%3==0) {
+									engineHullLevel++;
 									credits-=hullCosts[0];
 								}
 								break;
 							case 2: 
-								if (bottomBarLevel%3==1) {
-									bottomBarLevel++;
+								if (engineHullLevel%3==1) {
+									engineHullLevel++;
 									credits-=hullCosts[1];
 								}
 								break;
