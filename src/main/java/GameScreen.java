@@ -348,8 +348,8 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       Runtime.getRuntime().gc();
       Runtime.getRuntime().gc();
       this.loader.load("res-head.bin", "res.bin");
-      this.bgTiles = new TiledBackground(this.loader.getData("bgr.bin"), this.loader.getData("bgr.mask"), this.level.tileData, 50, 7);
-      this.farTiles = new TiledBackground(this.loader.getData("bgr.bin"), this.loader.getData("bgr.mask"), this.level.objectData, 70, 7);
+      this.bgTiles = new TiledBackground(this.loader.getData("bgr.bin"), this.loader.getData("bgr.mask"), this.level.tileData, this.level.tileMapWidth, 7);
+      this.farTiles = new TiledBackground(this.loader.getData("bgr.bin"), this.loader.getData("bgr.mask"), this.level.objectData, this.level.objectMapWidth, 7);
       Runtime.getRuntime().gc();
       this.ship = new Sprite(this.loader.getData("ship.bin"), 0, 24, 16, this.loader.getData("ship.mask"), 0, 9);
       Runtime.getRuntime().gc();
@@ -489,7 +489,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       --this.scriptDelay;
       if (this.scriptDelay == -125) {
          // 99 marks the boss entry in the level script
-         if (this.level.itemData[this.level.stage] == 99) {
+         if (this.level.scriptTypes[this.level.scriptIndex] == 99) {
             if (this.bossApproach) {
                this.bossApproach = false;
                this.bossActive = true;
@@ -502,13 +502,13 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
 
             this.scriptDelay = 0;
          } else {
-            this.spawnEnemy(this.level.itemData[this.level.stage], this.level.enemyData[this.level.stage] << 4, this.level.pathData[this.level.stage] << 4, this.level.bonusData[this.level.stage]);
-            ++this.level.stage;
-            if (this.level.stage == this.level.wallData.length) {
-               this.level.stage = 0;
+            this.spawnEnemy(this.level.scriptTypes[this.level.scriptIndex], this.level.scriptX[this.level.scriptIndex] << 4, this.level.scriptY[this.level.scriptIndex] << 4, this.level.scriptPaths[this.level.scriptIndex]);
+            ++this.level.scriptIndex;
+            if (this.level.scriptIndex == this.level.scriptDelays.length) {
+               this.level.scriptIndex = 0;
             }
 
-            this.scriptDelay = this.level.wallData[this.level.stage];
+            this.scriptDelay = this.level.scriptDelays[this.level.scriptIndex];
          }
       }
 
@@ -887,8 +887,8 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.bossActive = false;
       this.bossApproach = false;
       this.bossDefeated = false;
-      this.level.stage = 0;
-      this.scriptDelay = this.level.wallData[this.level.stage];
+      this.level.scriptIndex = 0;
+      this.scriptDelay = this.level.scriptDelays[this.level.scriptIndex];
    }
 
    private void updatePlayer() {
@@ -908,13 +908,13 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       if (!this.bossDefeated) {
          // tiles of value 9 and above are solid walls
          try {
-            if (this.level.objectData[(this.shipY + 64 >> 7) * this.level.startY + ((this.worldScrollB + this.shipX + 256 >> 4) % (this.level.startY << 3) >> 3)] >= 9 && this.lives > 0) {
+            if (this.level.objectData[(this.shipY + 64 >> 7) * this.level.objectMapWidth + ((this.worldScrollB + this.shipX + 256 >> 4) % (this.level.objectMapWidth << 3) >> 3)] >= 9 && this.lives > 0) {
                this.onPlayerHit(1);
                this.shipY += 128;
                this.shipVelY = 0;
             }
 
-            if (this.level.objectData[(this.shipY + 192 >> 7) * this.level.startY + ((this.worldScrollB + this.shipX + 256 >> 4) % (this.level.startY << 3) >> 3)] >= 9 && this.lives > 0) {
+            if (this.level.objectData[(this.shipY + 192 >> 7) * this.level.objectMapWidth + ((this.worldScrollB + this.shipX + 256 >> 4) % (this.level.objectMapWidth << 3) >> 3)] >= 9 && this.lives > 0) {
                this.onPlayerHit(1);
                this.shipY -= 128;
                this.shipVelY = 0;
@@ -1582,7 +1582,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                }
 
                try {
-                  if (this.level.objectData[(this.shotY[i] + 128 >> 7) * this.level.startY + ((this.worldScrollB + this.shotX[i] + 128 >> 4) % (this.level.startY << 3) >> 3)] < 9) {
+                  if (this.level.objectData[(this.shotY[i] + 128 >> 7) * this.level.objectMapWidth + ((this.worldScrollB + this.shotX[i] + 128 >> 4) % (this.level.objectMapWidth << 3) >> 3)] < 9) {
                      for(int j = 0; j < ENEMY_SLOTS; ++j) {
                         if (this.enemyType[j] > 2 && this.playerShots[i].isCollidingWith(this.enemies[j])) {
                            this.playerShots[i].setVisible(false);
@@ -1697,7 +1697,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                }
 
                try {
-                  if (this.level.objectData[(this.enemyShotY[i] + 128 >> 7) * this.level.startY + ((this.worldScrollB + this.enemyShotX[i] + 128 >> 4) % (this.level.startY << 3) >> 3)] >= 9) {
+                  if (this.level.objectData[(this.enemyShotY[i] + 128 >> 7) * this.level.objectMapWidth + ((this.worldScrollB + this.enemyShotX[i] + 128 >> 4) % (this.level.objectMapWidth << 3) >> 3)] >= 9) {
                      this.enemyShotType[i] = 0;
                      this.spawnExplosion(1, this.enemyShotX[i] - 64, this.enemyShotY[i] - 64);
                      this.enemyShots[i].setVisible(false);

@@ -4,20 +4,20 @@ import javax.microedition.io.Connector;
 
 public class LevelData {
 
-	public int stage = 0;
-	public byte[] wallData;
-	public byte[] itemData;
-	public byte[] enemyData;
-	public byte[] pathData;
-	public byte[] bonusData;
+	public int scriptIndex = 0;
+	public byte[] scriptDelays;
+	public byte[] scriptTypes;
+	public byte[] scriptX;
+	public byte[] scriptY;
+	public byte[] scriptPaths;
 	public byte[] tileData;
 	public byte[] objectData;
 
 	public int levelIndex = 3; //set to level 3
 	public static final int MAX_LEVEL = 7;
 
-	public int startX = 50;
-	public int startY = 70;
+	public int tileMapWidth = 50;
+	public int objectMapWidth = 70;
 
 	public static final int TILE_SIZE = 44;
 
@@ -25,11 +25,11 @@ public class LevelData {
 		tileData = new byte[350];
 		objectData = new byte[5 * 7 * 14];
 
-		wallData = new byte[127];
-		itemData = new byte[127];
-		enemyData = new byte[127];
-		pathData = new byte[127];
-		bonusData = new byte[127];
+		scriptDelays = new byte[127];
+		scriptTypes = new byte[127];
+		scriptX = new byte[127];
+		scriptY = new byte[127];
+		scriptPaths = new byte[127];
 	}
 
 	public void loadLevel() {
@@ -40,11 +40,11 @@ public class LevelData {
 			in.readFully(tileData);
 			in.readFully(objectData);
 
-			in.readFully(wallData);
-			in.readFully(enemyData);
-			in.readFully(pathData);
-			in.readFully(bonusData);
-			in.readFully(itemData);
+			in.readFully(scriptDelays);
+			in.readFully(scriptX);
+			in.readFully(scriptY);
+			in.readFully(scriptPaths);
+			in.readFully(scriptTypes);
 
 			in.close();
 			in = null;

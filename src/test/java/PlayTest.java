@@ -27,12 +27,12 @@ public class PlayTest extends PhoneTest {
 
 	/** Brings the level script to its boss entry (99) and waits for the boss. */
 	void callBoss() throws Exception {
-		byte[] items = (byte[]) phone.get("gameCanvas.level.itemData");
+		byte[] items = (byte[]) phone.get("gameCanvas.level.scriptTypes");
 		int boss = 0;
 		while (items[boss] != 99) {
 			boss++;
 		}
-		phone.set("gameCanvas.level.stage", Integer.valueOf(boss));
+		phone.set("gameCanvas.level.scriptIndex", Integer.valueOf(boss));
 		phone.set("gameCanvas.scriptDelay", Integer.valueOf(-124));
 		Phone.await("the boss", () -> phone.get("gameCanvas.bossActive") == Boolean.TRUE);
 	}
