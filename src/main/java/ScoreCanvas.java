@@ -4,7 +4,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -32,7 +31,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
    private static String smsPort, alternativeNick;
    private Command[] mainCommands, phoneCommands,nickCommands, currentCommands,scoreCommands;
    private Command backCommand;
-   private Form scoreForm,nickTakenForm, menuForm, helpForm, resultForm, smsForm, confirmForm;
+   private Form scoreForm,nickTakenForm, menuForm, helpForm, resultForm, waitForm, confirmForm;
    private TextBox phoneBox, messageBox,nickBox;
    private Alert infoAlert;
    private MIDlet midlet;
@@ -74,7 +73,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
       helpForm=null;
       resultForm=null;
       confirmForm=null;
-      smsForm=null;
+      waitForm=null;
       scoreForm=null;
       labels = null;
       phoneBox = null;
@@ -108,9 +107,9 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
    menuForm.setCommandListener(this);
 
    /* create the form shown while a request runs */
-   smsForm = new Form(labels[10]);
-   smsForm.append(new StringItem("", labels[11]));
-   smsForm.setCommandListener(this);
+   waitForm = new Form(labels[10]);
+   waitForm.append(new StringItem("", labels[11]));
+   waitForm.setCommandListener(this);
 
 
    /* set up help form*/
@@ -189,9 +188,9 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
         menuForm.addCommand(currentCommands[i]);
      menuForm.setCommandListener(this);
             
-     smsForm = new Form(labels[10]);
-     smsForm.append(new StringItem("", labels[11]));
-     smsForm.setCommandListener(this);
+     waitForm = new Form(labels[10]);
+     waitForm.append(new StringItem("", labels[11]));
+     waitForm.setCommandListener(this);
      
      buildScoreScreen();
      
@@ -241,7 +240,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
 
 
    private void showRegistrationForm() {
-      Display.getDisplay(midlet).setCurrent(smsForm);
+      Display.getDisplay(midlet).setCurrent(waitForm);
       currentCommands = mainCommands;
       state = 12;
       registerPending = true;
@@ -274,7 +273,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
    private void showSmsForm()
    {
         
-        Display.getDisplay(midlet).setCurrent(smsForm);   
+        Display.getDisplay(midlet).setCurrent(waitForm);   
         currentCommands = mainCommands;
         state = 11;
    
@@ -362,9 +361,9 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
             if (res == 0) {
                 String resStr = postScore(NameStore.highScore, NameStore.getCurrentName());
                
-               /*1. Create new Form for results*/
+               /* Create new Form for results */
                 resultForm = new Form(labels[14]);
-               /*2. If parsing is not ok, show the help form*/
+               /* If parsing is not ok, show the help form */
                if (fillResultForm(resStr, resultForm) != 0)
                {
                   showInfo();
@@ -413,8 +412,8 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
       state = 3;
    }
 
-   private void showPhonePrompt() {
-      Display.getDisplay(midlet).setCurrent(smsForm);
+   private void showScoreSubmitForm() {
+      Display.getDisplay(midlet).setCurrent(waitForm);
       currentCommands = mainCommands;
       state = 5;
       scorePending = true;
@@ -478,7 +477,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
           h = 256;
         
           connection = (HttpConnection)Connector.open(http);
-          iStrm = ((InputConnection)connection).openInputStream();
+          iStrm = connection.openInputStream();
             
           while(true)
           {
@@ -615,7 +614,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
             String http ="http://203.0.113.10/hs/hs.asp?appid=APP_ID";
             http += "&imei="+imei+"&nick="+nickname+"&hs="+score;
             connection = (HttpConnection)Connector.open(http);
-            iStrm = ((InputConnection)connection).openInputStream();
+            iStrm = connection.openInputStream();
            
              while ((c = iStrm.read()) != -1) {   
                sb = sb.append((char)c);
@@ -703,7 +702,6 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
                   name = name.substring(0,15);
                   name = name.trim();
  
-               NameStore.getCurrentName().trim();
                NameStore.setCurrentName(name);
                NameStore.saveRecords();
                if (!isScoreFlow)
@@ -718,7 +716,7 @@ class ScoreCanvas extends Canvas implements Runnable, CommandListener {
         /* State is checked form a main menu 
          so choices are Confirm or Return*/ 
            if (op == 0) /* Continue selected */
-              showPhonePrompt();
+              showScoreSubmitForm();
            else /* Exit selected */
            {
               /* Outside the score flow, end the dialog */
