@@ -43,7 +43,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    public boolean firing = false;
    private int hudTimer;
    public static byte[] pathData = new byte[188];
-   public boolean enemyLaserActive = false;
+   public boolean laserActive = false;
    private int shieldCooldown = 8;
    public int gameState;
    private int shipType;
@@ -57,8 +57,8 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
    private int livesBonus;
    private byte bonusWeapon;
    private byte weaponLevel;
-   private boolean hasHoming = true;
-   private boolean hasSeekers = true;
+   private boolean hasLock = true;
+   private boolean hasScanner = true;
    private boolean hasHomingShots = true;
    private int bombCooldown;
    private int burstCount;
@@ -592,7 +592,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                }
             }
 
-            if (this.enemyLaserActive) {
+            if (this.laserActive) {
                if (this.enemyType[this.laserTarget] > 0) {
                   g.setColor(0);
                   g.drawLine((this.shipX >> 4) + this.shipOffsetX[this.shipType], (this.shipY >> 4) + this.shipOffsetY[this.shipType] + 8, (this.enemyX[this.laserTarget] >> 4) + (this.random.nextInt() & 15), (this.enemyY[this.laserTarget] >> 4) + (this.random.nextInt() & 15));
@@ -606,7 +606,7 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
                      this.enemyY[this.laserTarget] += 4;
                   }
                } else {
-                  this.enemyLaserActive = false;
+                  this.laserActive = false;
                }
             }
 
@@ -789,8 +789,8 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       }
 
       this.bonusWeapon = this.saveData[2];
-      this.hasHoming = this.saveData[3] == 1;
-      this.hasSeekers = this.saveData[4] == 1;
+      this.hasLock = this.saveData[3] == 1;
+      this.hasScanner = this.saveData[4] == 1;
       if (this.bonusWeapon != 0) {
          this.bonusWeapon = (byte)(this.bonusWeapon + 21);
       }
@@ -1186,13 +1186,13 @@ class GameScreen extends Canvas implements Runnable, PlayerListener {
       this.enemies[this.spawnIndex].setPosition(this.enemyX[this.spawnIndex] >> 4, this.enemyY[this.spawnIndex] >> 4);
       this.enemies[this.spawnIndex].setCollisionRectangle(enemyHitX[this.enemyType[this.spawnIndex]], enemyHitY[this.enemyType[this.spawnIndex]], enemyHitWidth[this.enemyType[this.spawnIndex]], enemyHitHeight[this.enemyType[this.spawnIndex]]);
       this.enemies[this.spawnIndex].setVisible(true);
-      if (type <= 2 && this.hasSeekers) {
+      if (type <= 2 && this.hasScanner) {
          this.playSound(8);
-         this.enemyLaserActive = true;
+         this.laserActive = true;
          this.laserTarget = this.spawnIndex;
       }
 
-      if (type >= 31 && this.hasHoming) {
+      if (type >= 31 && this.hasLock) {
          this.lockedEnemy = this.spawnIndex;
       }
 
